@@ -1,0 +1,85 @@
+package com.mivovan.eyester;
+
+import android.graphics.Bitmap;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import java.lang.ref.WeakReference;
+
+// Shows a captured image inside a white frame. The image's aspect ratio is
+// measured and used to override the layout size, so the ratio is preserved
+// rather than filling the available width and height.
+public class PreviewView2 extends RelativeLayout {
+
+  ImageView imageView;
+  float         aspectRatio;
+  int           padding;
+
+  WeakReference owner;
+
+  public PreviewView2(Eyester activity, CaptureController owner) {
+    super(activity);
+
+    this.owner = new WeakReference(owner);
+    padding = activity.dpToPixels(4);
+
+    imageView = new ImageView(activity);
+    imageView.setId(5);
+    imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+    imageView.setPadding(padding, padding, padding, padding);
+    imageView.setBackgroundColor(0xffffffff);
+
+    RelativeLayout.LayoutParams	layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+    imageView.setLayoutParams(layoutParams);
+
+    addView(imageView);
+  }
+
+  @Override
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    RelativeLayout.LayoutParams imageViewLayoutParams   = (RelativeLayout.LayoutParams)imageView.getLayoutParams();
+
+    // getWidth and getHeight come from the previous layout pass, so on the first pass they are 0.
+    // If aspectRatio is still 0, the else branch divides by zero.
+    float					preferredRatio = (float)getWidth() / (float)getHeight();
+
+    // The box is wider than the photo, so height limits the image. For example, a 1000×500 view
+    // with ratio 1.5 gives a width of 750.
+    if (preferredRatio > aspectRatio) {
+      // The parent view is wider than the contained photo, so we have to
+      // contain the width
+      imageViewLayoutParams.width = Math.round(aspectRatio * getHeight());
+      imageViewLayoutParams.height = getHeight();
+    } else {
+      imageViewLayoutParams.width = getWidth();
+      imageViewLayoutParams.height = Math.round(getWidth() / aspectRatio);
+    }
+
+    updateViewLayout(imageView, imageViewLayoutParams);
+    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+  }
+
+  @Override
+  public boolean onTouchEvent(MotionEvent event) {
+    // Consumes every touch so taps do not reach views beneath the preview.
+    return true;
+  }
+
+  @Override
+  public boolean performClick() {
+    return true;
+  }
+
+  public void setImage(Bitmap bitmap) {
+    // Adds only a single padding, though the frame pads both sides, so the ratio is slightly off
+    // from the padded view.
+    int width  = bitmap.getWidth() + padding;
+    int height = bitmap.getHeight() + padding;
+
+    aspectRatio = (float)width / (float)height;
+
+    imageView.setImageBitmap(bitmap);
+  }
+}

@@ -1,0 +1,6 @@
+package com.mivovan.eyester;
+
+public interface PurchaseListener
+{
+	public abstract void onPurchaseUpdate();
+}

@@ -1,0 +1,21 @@
+package com.mivovan.eyester;
+
+import android.view.View;
+
+public class SaveButton extends FilterButton
+{
+	CaptureController handler;
+
+	public SaveButton(Eyester activity, int vInset, CaptureController handler)
+	{
+		super(activity, "save", vInset);
+		this.handler = handler;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+	// Save the current capture.
+		this.handler.saveCurrent();
+	}
+}
