@@ -528,7 +528,7 @@ implements AutoFocusCallback, PreviewCallback, PreferenceListener, Runnable {
 		}		
 		// Example: orientation 1, uiRotation 0 and sensor 90 give (720-(90-90))%360 = 0; the 720
 		// keeps the result from going negative.
-		int rotation = orientationSetting.getSelected()*90 + uiRotation.getSelected()*90;
+		int rotation = orientationSetting.getCurrent()*90 + uiRotation.getCurrent()*90;
 		rotation = (720 - (rotation-cameraInfo.orientation))%360;
 		p.setRotation(rotation);		
 	}

@@ -308,7 +308,7 @@ public class CaptureController
   }
 
   public void openFilters() {
-    filterDisplay.requestShutter(this);
+    filterDisplay.queueShutter(this);
 	}
 
   @Override

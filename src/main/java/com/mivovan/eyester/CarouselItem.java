@@ -151,7 +151,7 @@ class CarouselItem {
       force.y = -( position.y - anchor.y )*50.0f / (carousel.ringRadius * bounds.height());
       
       // Simulate repulsion
-      for( CarouselItem item : carousel.items ) {
+      for( CarouselItem item : (Iterable<CarouselItem>) carousel.items ) {
         if ( item != this )
           applyRepulsion( item, force, bounds );
       }

@@ -32,7 +32,7 @@ class DisplayModeSwitcher implements Runnable {
             if (owner.filterDisplay != null)
                 owner.filterDisplay.onResume();
             if (owner.renderer != null)
-                owner.renderer.resume();
+                owner.renderer.start();
         }
     }
 }

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 
 import java.util.Locale;
 
-public class FilterButton extends ImageButton implements OnClickListener {
+public class FilterButton extends ImageButton implements View.OnClickListener {
 	
 	Eyester activity;
 	int dpSize;

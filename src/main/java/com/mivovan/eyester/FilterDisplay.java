@@ -543,7 +543,7 @@ public class FilterDisplay extends GLSurfaceView implements GLSurfaceView.Render
     private void copySettingsToNative() {
         // Every setting is queued, not only those flagged for the native side, so a new context
         // starts with the full state.
-        for (Preference value : settings.getPreferences().values()) {
+        for (Preference value : (Iterable<Preference>) settings.getPreferences().values()) {
             String key = value.getKey();
             String stringValue = value.getValue();
 

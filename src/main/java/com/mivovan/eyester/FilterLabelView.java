@@ -112,13 +112,13 @@ public class FilterLabelView extends RelativeLayout implements ValueAnimator.Ani
         // Without a purchase manager the price line keeps its previous text, and status values
         // outside 0 to 3 do the same.
         if (owner.getPurchaseManager() != null) {
-            switch (owner.getPurchaseManager().getPurchaseStatus(currentFilter.getValue())) {
+            switch (owner.getPurchaseManager().getPurchaseState(currentFilter.getValue())) {
                 case 0:
                     priceView.setText(getLocalizedString("purchase_inclusive"));
                     break;
 
                 case 1:
-                    priceView.setText(owner.getPurchaseManager().getPrice(currentFilter.getValue()));
+                    priceView.setText(owner.getPurchaseManager().getSkuDetails(currentFilter.getValue()));
                     break;
 
                 case 2:

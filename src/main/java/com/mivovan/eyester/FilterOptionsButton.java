@@ -33,7 +33,7 @@ public class FilterOptionsButton extends FilterButton implements PreferenceListe
     private void loadOptions() {
         // Options are found by the prefix "filterOption_<filter>_". With none, nothing is built
         // and panel keeps its old value.
-        Vector<Preference> prefs = activity.getRegistry().getPreferencesWithPrefix("filterOption_" + currentFilter.getSelected() + "_");
+        Vector<Preference> prefs = activity.getRegistry().findByPrefix("filterOption_" + currentFilter.getSelected() + "_");
         if (prefs.size() > 0) {
             panel = new SettingsScrollView(activity, false);
             for (Preference pref: prefs) {
@@ -42,7 +42,7 @@ public class FilterOptionsButton extends FilterButton implements PreferenceListe
                 } else if (pref instanceof IntPreference) {
                     panel.addChild(new IntSlider(activity, (IntPreference) pref));
                 } else if (pref instanceof FloatPreference) {
-                    panel.addChild(new FloatSlider(activity, (FloatPreference) pref));
+                    panel.addChild(new FloatWheel(activity, (FloatPreference) pref));
                 }
             }
 
@@ -74,7 +74,7 @@ public class FilterOptionsButton extends FilterButton implements PreferenceListe
                 loadOptions();
             }
         } else if (p == currentFilter && (reason & 2) != 0) {
-            Vector<Preference> prefs = activity.getRegistry().getPreferencesWithPrefix("filterOption_" + currentFilter.getSelected() + "_");
+            Vector<Preference> prefs = activity.getRegistry().findByPrefix("filterOption_" + currentFilter.getSelected() + "_");
             // Filters without options disable the button and dim it to half intensity.
             setEnabled(prefs.size() > 0);
             if (prefs.size() > 0)

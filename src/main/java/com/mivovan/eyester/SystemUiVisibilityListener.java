@@ -19,7 +19,7 @@ class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListe
         owner.flagsHandler.removeCallbacks(owner.pendingTask);
         // Any earlier post is removed first, so repeated callbacks leave at most one post pending,
         // one second after the latest mismatch.
-        if (visibility != owner.uiFlags)
+        if (visibility != owner.flags)
             owner.flagsHandler.postDelayed(owner.pendingTask, 1000);
     }
 }

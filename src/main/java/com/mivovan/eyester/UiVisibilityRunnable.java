@@ -10,6 +10,6 @@ class UiVisibilityRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Applies the activity's current UI flags to the window's decor view.
-		activity.getWindow().getDecorView().setSystemUiVisibility(activity.uiFlags);
+		activity.getWindow().getDecorView().setSystemUiVisibility(activity.flags);
 	}
 }

@@ -1,0 +1,90 @@
+package com.mivovan.eyester;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.mivovan.prefs.ListPreference;
+import com.mivovan.prefs.Preference;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Starts Eyester as the launcher does and drives it as a user would. */
+class App {
+    final ActivityController<Eyester> controller;
+    final Eyester activity;
+
+    App() {
+        controller = Robolectric.buildActivity(Eyester.class).setup();
+        activity = controller.get();
+        idle(3100);
+    }
+
+    /** Lets the main looper run for the given time of looper time. */
+    void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Idles the main looper until the camera and purchase threads have brought about the condition. */
+    void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(20);
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    Preference pref(String key) {
+        return activity.getRegistry().getPreference(key);
+    }
+
+    ListPreference filter() {
+        return (ListPreference) pref("filter_currentFilter");
+    }
+
+    /** Sends a touch event with the given screen coordinates to the view. */
+    void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Taps the browser's item for the filter, which turns to live mode with that filter. */
+    void pick(String filter) {
+        activity.browserOverlay.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                activity.browserOverlay.getWidth(), activity.browserOverlay.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        CarouselItem item = null;
+        for (Object o : activity.browserOverlay.items) {
+            if (((CarouselItem) o).getKey().equals(filter)) item = (CarouselItem) o;
+        }
+        touch(activity.browserOverlay, MotionEvent.ACTION_DOWN, item.getPositionX(), item.getPositionY());
+        touch(activity.browserOverlay, MotionEvent.ACTION_UP, item.getPositionX(), item.getPositionY());
+        idle(100);
+    }
+
+    /** Waits until frames from the camera are drawn with the current filter. */
+    void waitForLiveFrames() {
+        waitFor("camera running", () -> activity.renderer != null && activity.renderer.currentState == CameraState.RUNNING);
+        waitFor("a frame drawn with the current filter",
+                () -> filter().getSelected().equals(pref("filter_renderedFilter").getValue()));
+    }
+
+    void close() {
+        controller.pause().stop().destroy();
+    }
+}

@@ -1,0 +1,54 @@
+package com.mivovan.eyester;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.mivovan.prefs.ListPreference;
+import com.mivovan.prefs.PreferenceStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * Starts Eyester the way the system would, under Robolectric on a landscape device with native
+ * graphics, lets it run past the splash, prints what it shows and writes a screenshot of the
+ * window to target/eyester.png. Run: mvn -B test -Dtest=EyesterLauncher [-Deyester.camera=IMAGE]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EyesterLauncher {
+    @Test
+    public void launch() throws Exception {
+        ActivityController<Eyester> controller = Robolectric.buildActivity(Eyester.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        PreferenceStore settings = controller.get().getRegistry();
+        ListPreference filters = (ListPreference) settings.getPreference("filter_currentFilter");
+        System.out.println("Display mode: " + settings.getPreference("display_mode").getValue());
+        System.out.println("Filters: " + filters.getChoices());
+        System.out.println("Current filter: " + filters.getValue());
+
+        View window = controller.get().getWindow().getDecorView();
+        Bitmap screenshot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screenshot));
+        File file = new File("target/eyester.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file.getAbsolutePath());
+
+        controller.pause().stop().destroy();
+    }
+}
