@@ -3,6 +3,9 @@ package com.mivovan.eyester;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,6 +15,9 @@ import com.mivovan.prefs.ListPreference;
 import com.mivovan.prefs.Preference;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -21,11 +27,25 @@ import java.util.function.BooleanSupplier;
 class App {
     final ActivityController<Eyester> controller;
     final Eyester activity;
+    final SensorManager sensors;
+    final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    long sensorMillis = 1000;
 
+    /** Starts the app on a phone held in landscape, with its top to the left. */
     App() {
+        sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(accelerometer);
         controller = Robolectric.buildActivity(Eyester.class).setup();
         activity = controller.get();
+        gravity(9.7f, 0.5f, 0);
         idle(3100);
+    }
+
+    /** The accelerometer reads this gravity the given time after its previous reading. */
+    void gravity(float x, float y, long millisLater) {
+        sensorMillis += millisLater;
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {x, y, 0}).setTimestamp(sensorMillis * 1000000L).build());
     }
 
     /** Lets the main looper run for the given time of looper time. */

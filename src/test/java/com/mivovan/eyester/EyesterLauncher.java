@@ -2,8 +2,11 @@ package com.mivovan.eyester;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -14,16 +17,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * Starts Eyester the way the system would, under Robolectric on a landscape device with native
- * graphics, lets it run past the splash, prints what it shows and writes a screenshot of the
+ * Starts Eyester the way the system would, under Robolectric on a phone held in landscape (its
+ * accelerometer says so) with native graphics, lets it run past the splash, prints what it shows and writes a screenshot of the
  * window to target/eyester.png. Run: mvn -B test -Dtest=EyesterLauncher [-Deyester.camera=IMAGE]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +37,12 @@ import java.time.Duration;
 public class EyesterLauncher {
     @Test
     public void launch() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
         ActivityController<Eyester> controller = Robolectric.buildActivity(Eyester.class).setup();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {9.7f, 0.5f, 0}).setTimestamp(1000000000L).build());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
         PreferenceStore settings = controller.get().getRegistry();

@@ -1,0 +1,73 @@
+package com.mivovan.eyester;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mivovan.prefs.BooleanPreference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsPanelTest {
+    private static ChoiceButton choice(ViewGroup group, String value) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof ChoiceButton && ((ChoiceButton) child).getRepresentedValue().equals(value)) {
+                return (ChoiceButton) child;
+            }
+            if (child instanceof ViewGroup && choice((ViewGroup) child, value) != null) {
+                return choice((ViewGroup) child, value);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void choosingTheFrontCameraReopensItAndAboutShowsItsText() {
+        App app = new App();
+        app.pick("sepia");
+        app.waitForLiveFrames();
+        app.waitFor("both cameras listed", () -> app.pref("camera_inputMode").getChoices().size() == 2);
+        SettingsPanel config = (SettingsPanel) app.activity.swipeView.buttonStrip.getChildAt(0);
+
+        config.performClick();
+        app.idle(100);
+        assertEquals(config.container, app.activity.swipeView.getActiveView());
+
+        ChoiceButton front = choice(config.settings, "input_frontCamera");
+        app.touch(front, MotionEvent.ACTION_DOWN, 100, 100);
+        app.touch(front, MotionEvent.ACTION_UP, 100, 100);
+        app.idle(600);
+        assertEquals("input_frontCamera", app.pref("camera_inputMode").getValue());
+        app.waitFor("the front camera open", () -> ShadowCamera.getLastOpenedCameraId() == 1
+                && app.activity.renderer.currentState == CameraState.RUNNING);
+
+        config.aboutButton.performClick();
+        FilterInfoView info = (FilterInfoView) app.activity.swipeView.getActiveView();
+        assertEquals(app.activity.getString(R.string.aboutEyesterBody), info.bodyView.getText().toString());
+
+        config.performClick();
+        app.close();
+    }
+
+    @Test
+    public void aChangedSettingIsSavedOnPauseAndLoadedOnTheNextStart() {
+        App first = new App();
+        ((BooleanPreference) first.pref("camera_enableSounds")).setChecked(false);
+        first.close();
+
+        App second = new App();
+        assertEquals("off", second.pref("camera_enableSounds").getValue());
+        second.close();
+    }
+}
