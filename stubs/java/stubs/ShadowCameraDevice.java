@@ -41,7 +41,8 @@ public class ShadowCameraDevice extends ShadowCamera {
     @Implementation
     protected static void getCameraInfo(int id, Camera.CameraInfo info) {
         info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-        info.orientation = 0;
+        // As on a phone: the back sensor is mounted a quarter turn from the natural portrait, the front one three.
+        info.orientation = id == 0 ? 90 : 270;
     }
 
     @Implementation

@@ -59,8 +59,8 @@ public class GalleryOpener extends FilterButton implements MediaScannerConnectio
                     intent.setDataAndType(Uri.fromFile(file), "image/jpeg");
                 intent.setClassName("com.google.android.apps.photos", "com.google.android.apps.photos.viewintents.ViewIntentHandlerActivity");
             } else {
-                // With no known gallery installed, the intent only points at the public Pictures
-                // directory.
+                // With no known gallery installed, the intent views the public Pictures directory.
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)), "image/*");
             }
 

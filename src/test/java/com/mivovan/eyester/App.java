@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -31,14 +33,18 @@ class App {
     final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     long sensorMillis = 1000;
 
-    /** Starts the app on a phone held in landscape, with its top to the left. */
+    /** Starts the app on a phone held in landscape, with its top to the left, and waits past the splash. */
     App() {
+        this(3100);
+    }
+
+    App(long idleMillis) {
         sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(accelerometer);
         controller = Robolectric.buildActivity(Eyester.class).setup();
         activity = controller.get();
         gravity(9.7f, 0.5f, 0);
-        idle(3100);
+        idle(idleMillis);
     }
 
     /** The accelerometer reads this gravity the given time after its previous reading. */
@@ -84,14 +90,22 @@ class App {
         event.recycle();
     }
 
+    /** Draws the view as the display would show it. */
+    void render(View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    CarouselItem browserItem(String filter) {
+        for (Object item : activity.browserOverlay.items) {
+            if (((CarouselItem) item).getKey().equals(filter)) return (CarouselItem) item;
+        }
+        return null;
+    }
+
     /** Taps the browser's item for the filter, which turns to live mode with that filter. */
     void pick(String filter) {
-        activity.browserOverlay.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
-                activity.browserOverlay.getWidth(), activity.browserOverlay.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
-        CarouselItem item = null;
-        for (Object o : activity.browserOverlay.items) {
-            if (((CarouselItem) o).getKey().equals(filter)) item = (CarouselItem) o;
-        }
+        render(activity.browserOverlay);
+        CarouselItem item = browserItem(filter);
         touch(activity.browserOverlay, MotionEvent.ACTION_DOWN, item.getPositionX(), item.getPositionY());
         touch(activity.browserOverlay, MotionEvent.ACTION_UP, item.getPositionX(), item.getPositionY());
         idle(100);

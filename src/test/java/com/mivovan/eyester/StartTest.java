@@ -15,14 +15,20 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartTest {
     @Test
     public void splashGivesWayToTheBrowserOverTheButtonStrip() {
-        App app = new App();
-        // (the App constructor has already idled past the splash)
+        App app = new App(0);
+        assertEquals(View.VISIBLE, app.activity.splashLayout.getVisibility());
+        assertTrue(app.activity.logoView.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        app.idle(3000);
         assertEquals(View.INVISIBLE, app.activity.splashLayout.getVisibility());
         assertEquals("display_browser", app.pref("display_mode").getValue());
         assertEquals(View.VISIBLE, app.activity.browserOverlay.getVisibility());
         assertTrue(app.activity.browserOverlay.isShown());
         ButtonRing strip = app.activity.swipeView.buttonStrip;
-        assertEquals(5, strip.getChildCount());
+        Class<?>[] buttons = {SettingsPanel.class, GalleryOpener.class, ShutterButton.class, FilterOptionsButton.class, BrowserButton.class};
+        assertEquals(buttons.length, strip.getChildCount());
+        for (int i = 0; i < buttons.length; i++) {
+            assertEquals(buttons[i], strip.getChildAt(i).getClass());
+        }
         app.close();
     }
 
