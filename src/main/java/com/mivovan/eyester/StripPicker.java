@@ -154,7 +154,7 @@ public class StripPicker extends BasePicker implements Animator.AnimatorListener
 					child.setAlpha(0.8f*(float)padRight/(float)itemSize);
 				}
 				else if (selectedChild == i) {
-					child.setAlpha(1);
+					child.setAlpha(1f);
 				}
 				else {
 					child.setAlpha(0.8f);

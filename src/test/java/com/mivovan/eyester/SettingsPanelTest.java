@@ -44,6 +44,9 @@ public class SettingsPanelTest {
         app.idle(100);
         assertEquals(config.container, app.activity.swipeView.getActiveView());
 
+        ChoiceButton back = choice(config.settings, "input_backCamera");
+        assertTrue(back.isSelected());
+        assertEquals("the selected choice is drawn opaque", 255, back.getImageAlpha());
         ChoiceButton front = choice(config.settings, "input_frontCamera");
         app.touch(front, MotionEvent.ACTION_DOWN, 100, 100);
         app.touch(front, MotionEvent.ACTION_UP, 100, 100);
