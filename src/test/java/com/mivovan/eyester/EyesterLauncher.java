@@ -43,7 +43,15 @@ public class EyesterLauncher {
         ActivityController<Eyester> controller = Robolectric.buildActivity(Eyester.class).setup();
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setValues(new float[] {9.7f, 0.5f, 0}).setTimestamp(1000000000L).build());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        View window = controller.get().getWindow().getDecorView();
+        Bitmap screenshot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        // Four seconds of the display's frames, each 50 ms of looper time, with a little real
+        // time between them for the app's own threads.
+        for (int frame = 0; frame < 80; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+            window.draw(new Canvas(screenshot));
+        }
 
         PreferenceStore settings = controller.get().getRegistry();
         ListPreference filters = (ListPreference) settings.getPreference("filter_currentFilter");
@@ -51,9 +59,6 @@ public class EyesterLauncher {
         System.out.println("Filters: " + filters.getChoices());
         System.out.println("Current filter: " + filters.getValue());
 
-        View window = controller.get().getWindow().getDecorView();
-        Bitmap screenshot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(screenshot));
         File file = new File("target/eyester.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
