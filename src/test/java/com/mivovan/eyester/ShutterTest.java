@@ -26,6 +26,8 @@ public class ShutterTest {
         app.pick("sepia");
         app.waitForLiveFrames();
         CaptureController capture = app.activity.getDisplayController();
+        assertEquals(R.drawable.ic_button_shutter,
+                org.robolectric.Shadows.shadowOf(app.activity.captureButton.getDrawable().getCurrent()).getCreatedFromResId());
 
         app.activity.captureButton.performClick();
         app.waitFor("the shot on review", () -> capture.pendingBitmaps.size() == 1);
@@ -45,6 +47,8 @@ public class ShutterTest {
         PurchaseManager purchases = app.activity.getPurchaseManager();
         app.waitFor("no billing service found", () -> purchases.serviceState == PurchaseManager.SERVICESTATE_UNSUPPORTED);
 
+        assertEquals(R.drawable.ic_button_purchase,
+                org.robolectric.Shadows.shadowOf(app.activity.captureButton.getDrawable().getCurrent()).getCreatedFromResId());
         app.activity.captureButton.performClick();
         app.idle(500);
 
