@@ -3,7 +3,10 @@ package com.mivovan.eyester;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -25,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import stubs.BillingStandIn;
+
 /** Starts Eyester as the launcher does and drives it as a user would. */
 class App {
     final ActivityController<Eyester> controller;
@@ -45,6 +50,18 @@ class App {
         activity = controller.get();
         gravity(9.7f, 0.5f, 0);
         idle(idleMillis);
+    }
+
+    /** Installs the billing stand-in, with the given price, where PurchaseManager looks for Play's billing service. */
+    static BillingStandIn installBilling(String price) {
+        String bind = "com.android.vending.billing.InAppBillingService.BIND";
+        BillingStandIn standIn = new BillingStandIn(RuntimeEnvironment.getApplication(), price);
+        ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(play);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(play, new IntentFilter(bind));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(bind).setPackage("com.android.vending"), play, standIn);
+        return standIn;
     }
 
     /** The accelerometer reads this gravity the given time after its previous reading. */

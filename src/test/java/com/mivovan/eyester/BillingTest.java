@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.util.Base64;
 
 import com.mivovan.billing.util.SignatureVerifier;
@@ -33,19 +31,6 @@ import stubs.BillingStandIn;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BillingTest {
-    static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
-
-    /** Installs the billing stand-in where PurchaseManager looks for Play's billing service. */
-    private static BillingStandIn installBilling() {
-        BillingStandIn standIn = new BillingStandIn(RuntimeEnvironment.getApplication(), "€0.99");
-        ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(play);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(play, new IntentFilter(BIND));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(BIND).setPackage("com.android.vending"), play, standIn);
-        return standIn;
-    }
-
     private static void waitForBillingIdle(App app) {
         PurchaseManager purchases = app.activity.getPurchaseManager();
         app.waitFor("the billing service queried", () -> {
@@ -83,7 +68,7 @@ public class BillingTest {
 
     @Test
     public void paidFiltersShowTheStorePriceAndAForgedPurchaseStaysLocked() throws Exception {
-        BillingStandIn standIn = installBilling();
+        BillingStandIn standIn = App.installBilling("€0.99");
         String data = new JSONObject().put("productId", "pencil").put("purchaseToken", "token")
                 .put("developerPayload", PurchaseManager.computePayload("pencil")).toString();
         standIn.addPurchase("pencil", data, Base64.encodeToString(new byte[256], Base64.NO_WRAP));
@@ -102,7 +87,7 @@ public class BillingTest {
 
     @Test
     public void theBuyFlowStartsTheStoreAndEndsUnpaid() {
-        installBilling();
+        App.installBilling("€0.99");
         App app = new App();
         waitForBillingIdle(app);
         app.pick("pencil");

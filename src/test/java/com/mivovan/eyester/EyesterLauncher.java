@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 
 /**
  * Starts Eyester the way the system would (App: under Robolectric, on a phone held in landscape),
- * with native graphics, draws the display's frames past the splash, prints what it shows and
+ * with native graphics and the billing stand-in as the store, draws the display's frames past the splash, prints what it shows and
  * writes a screenshot of the window to target/eyester.png. Run: mvn -B test -Dtest=EyesterLauncher [-Deyester.camera=IMAGE]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 public class EyesterLauncher {
     @Test
     public void launch() throws Exception {
+        App.installBilling("€0.99");
         App app = new App(0);
         View window = app.activity.getWindow().getDecorView();
         Bitmap screenshot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
