@@ -25,8 +25,9 @@ public class SettingsPanelTest {
             if (child instanceof ChoiceButton && ((ChoiceButton) child).getRepresentedValue().equals(value)) {
                 return (ChoiceButton) child;
             }
-            if (child instanceof ViewGroup && choice((ViewGroup) child, value) != null) {
-                return choice((ViewGroup) child, value);
+            ChoiceButton found = child instanceof ViewGroup ? choice((ViewGroup) child, value) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.MotionEvent;
@@ -27,7 +28,7 @@ public class ShutterTest {
         app.waitForLiveFrames();
         CaptureController capture = app.activity.getDisplayController();
         assertEquals(R.drawable.ic_button_shutter,
-                org.robolectric.Shadows.shadowOf(app.activity.captureButton.getDrawable().getCurrent()).getCreatedFromResId());
+                shadowOf(app.activity.captureButton.getDrawable().getCurrent()).getCreatedFromResId());
 
         app.activity.captureButton.performClick();
         app.waitFor("the shot on review", () -> capture.pendingBitmaps.size() == 1);
@@ -48,7 +49,7 @@ public class ShutterTest {
         app.waitFor("no billing service found", () -> purchases.serviceState == PurchaseManager.SERVICESTATE_UNSUPPORTED);
 
         assertEquals(R.drawable.ic_button_purchase,
-                org.robolectric.Shadows.shadowOf(app.activity.captureButton.getDrawable().getCurrent()).getCreatedFromResId());
+                shadowOf(app.activity.captureButton.getDrawable().getCurrent()).getCreatedFromResId());
         app.activity.captureButton.performClick();
         app.idle(500);
 
@@ -56,7 +57,7 @@ public class ShutterTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(app.activity.getStringByName("purchaseServiceUnavailable"),
-                org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+                shadowOf(dialog).getMessage().toString());
         app.close();
     }
 
