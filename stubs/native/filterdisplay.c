@@ -17,7 +17,9 @@ static const char *filterList =
     "<units>None</units></option></optionslist></filter>"
     "<filter><name>pencil</name><pack>artist</pack><category>drawing</category><optionslist>"
     "<option><name>detail</name><type>int</type><min>1</min><max>5</max><value>3</value>"
-    "<units>None</units></option></optionslist></filter>"
+    "<units>None</units></option>"
+    "<option><name>paper</name><type>enumeration</type><value>rough</value>"
+    "<validvalues> <value>smooth</value> <value>rough</value> </validvalues></option></optionslist></filter>"
     "<filter><name>charcoal</name><pack>artist</pack><category>drawing</category><optionslist/></filter>"
     "<filter><name>neon</name><pack>artist</pack><category>colour</category><optionslist/></filter>"
     "<filter><name>oilpainting</name><pack>artist</pack><category>painting</category><optionslist/></filter>"
@@ -36,8 +38,8 @@ void FN(nativeGetFilterList)(JNIEnv *env, jclass cls, jbyteArray description, ji
     if (length > (size_t)maximumLength)
         length = maximumLength;
     memcpy(out, filterList, length);
-    /* FilterDisplay parses the whole buffer, and trailing white space is valid XML. */
-    memset(out + length, ' ', maximumLength - length);
+    /* As a C string: the rest of the buffer is zero. */
+    memset(out + length, 0, maximumLength - length);
     (*env)->ReleaseByteArrayElements(env, description, out, 0);
 }
 

@@ -192,8 +192,9 @@ public abstract class BasePicker extends LinearLayout implements ValueAnimator.A
 				// Have clean offset start
 				offset = 0;
 			}
-			// Record start of drag
-			dragBase = touchStart = x;
+			// Record start of drag; a kept offset stays part of it
+			touchStart = x;
+			dragBase = x - offset;
 			lastTouch = touchStart;
 			lastTouchTime = event.getEventTime();
 			maxDrag = 0;

@@ -45,8 +45,8 @@ public class ButtonRing extends RelativeLayout {
 			}
 		}
 		else {
-			// No free space: scale by the ratio of button height to root height and drop the spacing
-			scaleFactor = (float)buttonHeight/(float)rootHeight;
+			// No free space: scale by the ratio of root height to button height and drop the spacing
+			scaleFactor = (float)rootHeight/(float)buttonHeight;
 			spacingFactor = 0;
 		}
 	}

@@ -327,11 +327,13 @@ implements AutoFocusCallback, PreviewCallback, PreferenceListener, Runnable {
 			FrameBuffer buf = it.next();
 			buf.setSize(maxSize.width, maxSize.height);
 			Log.i("CameraManager","*** Added " + buf.getData() + "with length" + buf.getData().length);
-			fb_set.add(buf.getData());
+			synchronized (frameLock) {
+				fb_set.add(buf.getData());
+			}
 			currentCamera.addCallbackBuffer(buf.getData());
 		}
 		// Ownership of the arrays passes to the camera, so the pool is emptied; frames are
-		// returned through onPreviewFrame instead.
+		// returned through onPreviewFrame instead, and the arrays come back when the preview stops.
 		fb_pool.clear();					
 		autoFocusInProgress = false;		
 		try {
@@ -359,6 +361,10 @@ implements AutoFocusCallback, PreviewCallback, PreferenceListener, Runnable {
 			}
 		}
 		currentCamera.stopPreview();
+		// The stopped camera holds no buffers, so its arrays go back to the pool for the next start.
+		for (byte[] data : fb_set) {
+			fb_pool.add(new FrameBuffer(data, maxSize.width, maxSize.height));
+		}
 		pauseRequested = false;
 	}
 	
@@ -366,7 +372,9 @@ implements AutoFocusCallback, PreviewCallback, PreferenceListener, Runnable {
 		// Clearing fb_set makes any late callback with an old array be ignored in onPreviewFrame.
 		currentCamera.release();
 		currentCamera = null;
-		fb_set.clear();
+		synchronized (frameLock) {
+			fb_set.clear();
+		}
 	}
 	
 /*--------------------------------------------------------------------------------------------------
@@ -477,6 +485,8 @@ implements AutoFocusCallback, PreviewCallback, PreferenceListener, Runnable {
 					}
 				} catch (Exception e3) {
 					Log.w("CameraManager","Exception when trying to update the camera parameters:" + e3.getMessage());
+					// The preview may already be stopped, so the run loop starts it again.
+					currentState = CameraState.PAUSED;
 				}
 			}			
 		}
@@ -526,6 +536,9 @@ implements AutoFocusCallback, PreviewCallback, PreferenceListener, Runnable {
 		} else {
 			p.setFocusMode(focus_mode);
 		}		
+		p.setFlashMode(flashModeValues.get(flashMode.getSelected()));
+		p.setSceneMode(sceneModeValues.get(sceneMode.getSelected()));
+		p.setWhiteBalance(whiteBalanceValues.get(whiteBalanceMode.getSelected()));
 		// Example: orientation 1, uiRotation 0 and sensor 90 give (720-(90-90))%360 = 0; the 720
 		// keeps the result from going negative.
 		int rotation = orientationSetting.getCurrent()*90 + uiRotation.getCurrent()*90;

@@ -41,7 +41,7 @@ public class CameraSettings extends PreferenceStore {
 				                                                                   "whiteBalance_fluorescent", "whiteBalance_incandescent",
 				                                                                   "whiteBalance_shade", "whiteBalance_twilight",
 				                                                                   "whiteBalance_warmFluorescent"}, 
-				                                                                                              "Auto",								    true));
+				                                                                                              "whiteBalance_auto",					    true));
 		
 		// Resolutions start with no choices; the camera's supported sizes are filled in elsewhere.
 		addPreference(new ListPreference("camera_photoResolution",    new String[]{}, "", true));
@@ -68,7 +68,7 @@ public class CameraSettings extends PreferenceStore {
                                                                              "display_browser", false));
 		// The IntPreference arguments are the key, the minimum, the maximum, the default value and
 		// the final flag.
-		addPreference(new IntPreference("display_orientation", 1, 3, 0, true));
+		addPreference(new IntPreference("display_orientation", 0, 3, 0, true));
 		// Quarter turns from 0 to 3, as used when FilterDisplay builds the capture matrix.
 		addPreference(new IntPreference("display_uiRotation", 0, 3, 0, true));
 		addPreference(new FloatPreference("display_smoothRotation", 0, 3, 0, true));

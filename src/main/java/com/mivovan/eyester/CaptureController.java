@@ -76,9 +76,9 @@ public class CaptureController
   private int blendColor(int startColor, int endColor, float weight) {
     int result = 0;
     int invWeight = 0;
-    // The alpha channel is masked on the high bits, so this product can exceed int range before
-    // the cast; the mask keeps only the alpha byte of the result.
-    invWeight = (int)((startColor & 0xff000000) * weight + (endColor & 0xff000000) * (1.0f - weight)) & 0xff000000;
+    // The alpha channel is masked as a long, so an alpha of 0x80 or more stays positive; the blend
+    // can exceed int range before the cast, and the mask keeps only the alpha byte of the result.
+    invWeight = (int)(long)((startColor & 0xff000000L) * weight + (endColor & 0xff000000L) * (1.0f - weight)) & 0xff000000;
     result += invWeight;
     invWeight = (int)((startColor & 0x00ff0000) * weight + (endColor & 0x00ff0000) * (1.0f - weight)) & 0x00ff0000;
     result += invWeight;

@@ -80,10 +80,10 @@ class CarouselItem {
     }
     float hitAmount = 1.3f - distance;
     hitAmount*=100.0f;
-    // Below 1.1 a steeper curve takes over, e.g. distance 1.0 gives (0.1*200)^2 = 400, while 1.2
-    // gives (0.1*100)^2 = 100.
+    // Below 1.1 a steeper curve takes over, meeting the other at 1.1 with (0.2*100)^2 = 400; e.g.
+    // distance 1.0 gives (0.2*200)^2 = 1600, while 1.2 gives (0.1*100)^2 = 100.
     if ( distance < 1.1f ) {
-      hitAmount = 1.1f - distance;
+      hitAmount = 1.2f - distance;
       hitAmount*=200.0f;
     }
     hitAmount*=hitAmount;
@@ -134,7 +134,7 @@ class CarouselItem {
     anchor.x += carousel.velocity.x*dt;
     // An anchor more than half a spacing plus 100 past the centre wraps by one itemSpacing,
     // keeping items cycling around the carousel.
-    if ( anchor.x < -bounds.centerX() - carousel.itemSpacing/2.0f - 100.0f ) {
+    if ( anchor.x < bounds.centerX() - carousel.itemSpacing/2.0f - 100.0f ) {
       // Item fell off one side - move item to the other side
       position.x += carousel.itemSpacing;
       anchor.x += carousel.itemSpacing;

@@ -320,9 +320,12 @@ public class FilterDisplay extends GLSurfaceView implements GLSurfaceView.Render
                         validValues = new ArrayList<String>();
 
                         for (int entry = 0; entry < enumCount; ++entry) {
-                            // Every child of validvalues must have a text child, or this throws
-                            // and loadFilterList stops parsing.
-                            validValues.add(enumNodes.item(entry).getFirstChild().getNodeValue());
+                            // Whitespace between the values is skipped; every other child of
+                            // validvalues must have a text child, or this throws and loadFilterList
+                            // stops parsing.
+                            if (enumNodes.item(entry).getNodeType() != Document.TEXT_NODE) {
+                                validValues.add(enumNodes.item(entry).getFirstChild().getNodeValue());
+                            }
                         }
                         break;
                         
@@ -431,8 +434,12 @@ public class FilterDisplay extends GLSurfaceView implements GLSurfaceView.Render
             /* Use java's XML parsing to interpret the description. */
             DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder = builderFactory.newDocumentBuilder();
-            ByteArrayInputStream is = new ByteArrayInputStream(description);
-            // The whole buffer is parsed, including the zero bytes after the text.
+            // The text is parsed up to its first zero byte, or the whole buffer when there is none.
+            int length = 0;
+            while (length < maxDescription && description[length] != 0) {
+                ++length;
+            }
+            ByteArrayInputStream is = new ByteArrayInputStream(description, 0, length);
             Document parsed = docBuilder.parse(is);
             NodeList firstLevel = parsed.getElementsByTagName("filterlist");
 

@@ -81,6 +81,11 @@ public class FilterOptionsButton extends FilterButton implements PreferenceListe
                 clearColorFilter();
             else
                 setColorFilter(0x80FFFFFF, PorterDuff.Mode.MULTIPLY);
+            // An open panel is rebuilt for the new filter, or closed if it has no options.
+            if (isSelected() && !filterTransition.isChecked()) {
+                clearOptions();
+                loadOptions();
+            }
         }
     }
 

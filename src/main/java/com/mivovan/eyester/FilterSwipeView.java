@@ -277,15 +277,15 @@ public class FilterSwipeView extends RelativeLayout implements ValueAnimator.Ani
     int rightMargin = screenLayout.baseRect.right - screenLayout.marginRect.right;
     int bottomMargin = screenLayout.baseRect.bottom - screenLayout.marginRect.bottom;
 
-    // the placement follows the active view's layout mode
-    switch (activeViewLayout) {
+    // the placement follows the given layout mode
+    switch (layout) {
       case LAYOUT_CENTER:
         float activeViewSize = Math.min(surfaceWidth, surfaceHeight) - padding;
         params.setMargins(
                 screenLayout.marginRect.left + Math.round((surfaceWidth - activeViewSize) / 2),
-                Math.round((surfaceHeight - activeViewSize) / 2),
+                screenLayout.marginRect.top + Math.round((surfaceHeight - activeViewSize) / 2),
                 Math.round((surfaceWidth - activeViewSize) / 2) + rightMargin,
-                Math.round((surfaceHeight - activeViewSize) / 2));
+                Math.round((surfaceHeight - activeViewSize) / 2) + bottomMargin);
 
         break;
       case LAYOUT_SIDE:
@@ -664,7 +664,7 @@ public class FilterSwipeView extends RelativeLayout implements ValueAnimator.Ani
 
     }
 
-    if (screenLayout == null) {
+    if (filterDisplay == null || screenLayout == null) {
       screenLayout = displayRects;
     }
 
@@ -737,9 +737,10 @@ public class FilterSwipeView extends RelativeLayout implements ValueAnimator.Ani
             }
 
             if (returnAnimator.isRunning()) {
-              // Shifts the start point by the return animation's current progress so the swipe
-              // resumes where it was.
-              downX -= (float) returnAnimator.getAnimatedValue();
+              // Shifts the start point by the distance that gives the return animation's current
+              // progress, so the swipe resumes where it was.
+              float progress = (float) returnAnimator.getAnimatedValue();
+              downX -= (progress * (0.5f - 0.05f) + Math.signum(progress) * 0.05f) * minDimension;
               returnAnimator.cancel();
               currentFilterSetting.select(currentFilterName);
             }

@@ -46,14 +46,13 @@ public class FloatWheel extends BasePicker {
 	
 	@Override
 	int getCurrentItem() {
-		// Item indexes are counted from zero, not from the minimum, so a non-zero minimum shifts
-		// the mapping.
-		return Math.round(slider.getCurrent() / stepSize);
+		// Item indexes are counted from the minimum.
+		return Math.round((slider.getCurrent() - slider.getMin()) / stepSize);
 	}
 	
 	@Override
 	void setCurrentItem(int item) {
-		slider.setCurrent(item * stepSize);
+		slider.setCurrent(slider.getMin() + item * stepSize);
 	}
 
 	@Override

@@ -152,8 +152,8 @@ public class OrientationMonitor implements SensorEventListener, PreferenceListen
         // compute divergence of orientation
         float pitch = (float) Math.acos(maxCoordinate) * 2 / 3.1415927f;
 
-        // set the candidate orientation
-        if (rotation != this.lockedRotation) {
+        // set the candidate orientation; the first event always takes the current one
+        if (rotation != this.lockedRotation || !primed) {
             if (rotation != candidateRotation) {
                 candidateRotation = rotation;
                 dwellTime = 0;

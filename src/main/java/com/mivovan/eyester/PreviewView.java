@@ -326,14 +326,14 @@ public class PreviewView extends View implements ValueAnimator.AnimatorUpdateLis
             // Items are placed one itemSpacing/size apart, so the selected index lands at x =
             // width/2.
             float x = ((i - offsetIndex) * itemSpacing) / items.size();
-            x += area.width() / 2;
             // Wraps x by one strip width. This keeps items within about half a strip of the
-            // origin, except when width/2 pushes them farther.
+            // centre.
             if (x < -itemSpacing / 2) {
                 x += itemSpacing;
             } else if (x > itemSpacing / 2) {
                 x -= itemSpacing;
             }
+            x += area.width() / 2;
             float y = (float)Math.random() * (area.height() - 2 * albumSize);
             y += area.top + albumSize;
 

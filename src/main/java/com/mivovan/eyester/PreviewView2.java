@@ -41,20 +41,22 @@ public class PreviewView2 extends RelativeLayout {
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     RelativeLayout.LayoutParams imageViewLayoutParams   = (RelativeLayout.LayoutParams)imageView.getLayoutParams();
 
-    // getWidth and getHeight come from the previous layout pass, so on the first pass they are 0.
-    // If aspectRatio is still 0, the else branch divides by zero.
-    float					preferredRatio = (float)getWidth() / (float)getHeight();
+    // The sizes come from this pass's measure specs. If aspectRatio is still 0, the else branch
+    // divides by zero.
+    int width = MeasureSpec.getSize(widthMeasureSpec);
+    int height = MeasureSpec.getSize(heightMeasureSpec);
+    float					preferredRatio = (float)width / (float)height;
 
     // The box is wider than the photo, so height limits the image. For example, a 1000×500 view
     // with ratio 1.5 gives a width of 750.
     if (preferredRatio > aspectRatio) {
       // The parent view is wider than the contained photo, so we have to
       // contain the width
-      imageViewLayoutParams.width = Math.round(aspectRatio * getHeight());
-      imageViewLayoutParams.height = getHeight();
+      imageViewLayoutParams.width = Math.round(aspectRatio * height);
+      imageViewLayoutParams.height = height;
     } else {
-      imageViewLayoutParams.width = getWidth();
-      imageViewLayoutParams.height = Math.round(getWidth() / aspectRatio);
+      imageViewLayoutParams.width = width;
+      imageViewLayoutParams.height = Math.round(width / aspectRatio);
     }
 
     updateViewLayout(imageView, imageViewLayoutParams);
@@ -73,10 +75,9 @@ public class PreviewView2 extends RelativeLayout {
   }
 
   public void setImage(Bitmap bitmap) {
-    // Adds only a single padding, though the frame pads both sides, so the ratio is slightly off
-    // from the padded view.
-    int width  = bitmap.getWidth() + padding;
-    int height = bitmap.getHeight() + padding;
+    // The frame pads both sides.
+    int width  = bitmap.getWidth() + 2 * padding;
+    int height = bitmap.getHeight() + 2 * padding;
 
     aspectRatio = (float)width / (float)height;
 

@@ -79,8 +79,8 @@ class ThumbnailLoader implements Runnable {
             int anyLoaded = 0;
             int bitmapFinder = items.size() - 1;
             // The last item is never loaded. Items from bitmapFinder downward are candidates for
-            // having their bitmaps taken, and the loop assumes a non-empty list.
-            for (int i =    0; i != bitmapFinder; i++) {
+            // having their bitmaps taken.
+            for (int i =    0; i < bitmapFinder; i++) {
                 CarouselItem item = (CarouselItem)items.get(i);
 
                 // Not loaded?

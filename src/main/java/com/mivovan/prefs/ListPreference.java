@@ -71,10 +71,10 @@ public class ListPreference extends Preference
                 }
 
                 for( int i = 0; i < this.choices.size(); i++ ) {
-                    if( selectedOld.equals( this.choices.get( i ) ) ) {
+                    if( this.choices.get( i ).equals( selectedOld ) ) {
                         selected = selectedOld;
                     }
-                    if( initValue.equals( this.choices.get( i ) ) ) {
+                    if( this.choices.get( i ).equals( initValue ) ) {
                         initialValue = initValue;
                     }
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.mivovan.prefs.FloatPreference;
 import com.mivovan.prefs.IntPreference;
+import com.mivovan.prefs.ListPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,9 @@ public class FilterListTest {
         assertEquals(1, detail.getMin());
         assertEquals(5, detail.getMax());
         assertEquals(3, detail.getCurrent());
+        ListPreference paper = (ListPreference) app.pref("filterOption_pencil_paper");
+        assertEquals(Arrays.asList("smooth", "rough"), paper.getChoices());
+        assertEquals("rough", paper.getSelected());
         app.close();
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
+import com.mivovan.prefs.FloatPreference;
 import com.mivovan.prefs.Preference;
 
 import org.junit.Test;
@@ -57,6 +58,17 @@ public class FilterOptionsTest {
 
         app.filter().select("neon");
         assertFalse(app.activity.swipeView.buttonStrip.getChildAt(3).isEnabled());
+        app.close();
+    }
+
+    @Test
+    public void aFloatWheelCountsItsStepsFromTheMinimum() {
+        App app = new App();
+        FloatPreference level = new FloatPreference("level", "None", 1, 3, 2, false);
+        FloatWheel wheel = new FloatWheel(app.activity, level);
+        assertEquals(wheel.getItemCount() / 2, wheel.getCurrentItem());
+        wheel.setCurrentItem(0);
+        assertEquals(1f, level.getCurrent(), 0);
         app.close();
     }
 }

@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,13 @@ public class ReviewTest {
     public void saveWritesTheCameraFrameAsJpeg() {
         App app = liveWithShots(1);
         CaptureController capture = app.activity.getDisplayController();
+        // The framed shot fits the size it is measured at.
+        app.idle(100);
+        int width = capture.previewView.getWidth() / 2, height = capture.previewView.getHeight() / 2;
+        capture.previewView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        ViewGroup.LayoutParams image = capture.previewView.imageView.getLayoutParams();
+        assertTrue(image.width == width && image.height <= height || image.height == height && image.width <= width);
 
         capture.captureButton.performClick();
 

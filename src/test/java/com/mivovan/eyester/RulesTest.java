@@ -69,6 +69,9 @@ public class RulesTest {
         mode.setChoices(new ArrayList<>(Arrays.asList("x", "y")));
         assertEquals("x", mode.getSelected());
         assertEquals(Arrays.asList(3, 4, 6, 6), changes);
+        mode.setChoices(new ArrayList<>());
+        mode.setChoices(new ArrayList<>(Arrays.asList("p", "q")));
+        assertEquals("p", mode.getSelected());
     }
 
     @Test
@@ -130,6 +133,20 @@ public class RulesTest {
         LayoutRects layout = liveLayout(app);
         assertEquals(layout.baseRect.width(), layout.contentRect.width());
         assertEquals(-layout.contentRect.top, layout.contentRect.bottom - layout.baseRect.bottom, 1);
+        app.close();
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h200dp-land")
+    public void onAScreenLowerThanTheButtonsTheyShrinkToFit() {
+        App app = new App();
+        ButtonRing strip = app.activity.swipeView.buttonStrip;
+        int buttons = 0;
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            buttons += strip.getChildAt(i).getLayoutParams().height;
+        }
+        // They fill the strip's height, give or take a pixel each for rounding.
+        assertEquals(strip.getHeight(), buttons, strip.getChildCount());
         app.close();
     }
 

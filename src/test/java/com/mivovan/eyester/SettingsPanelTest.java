@@ -2,10 +2,13 @@ package com.mivovan.eyester;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mivovan.prefs.BooleanPreference;
@@ -56,11 +59,43 @@ public class SettingsPanelTest {
         app.waitFor("the front camera open", () -> ShadowCamera.getLastOpenedCameraId() == 1
                 && app.activity.renderer.currentState == CameraState.RUNNING);
 
+        RelativeLayout.LayoutParams label = (RelativeLayout.LayoutParams) app.activity.swipeView.statusIndicator.getLayoutParams();
+        int labelLeft = label.leftMargin, labelTop = label.topMargin;
         config.aboutButton.performClick();
         FilterInfoView info = (FilterInfoView) app.activity.swipeView.getActiveView();
         assertEquals(app.activity.getString(R.string.aboutEyesterBody), info.bodyView.getText().toString());
+        app.idle(100);
+        label = (RelativeLayout.LayoutParams) app.activity.swipeView.statusIndicator.getLayoutParams();
+        assertEquals("the filter label stays beside the centred text", labelLeft, label.leftMargin);
+        assertEquals(labelTop, label.topMargin);
 
         config.performClick();
+        app.close();
+    }
+
+    private static boolean previewingWith(CameraManager camera, String flash, String scene, String whiteBalance) {
+        Camera device = camera.currentCamera;
+        Camera.Parameters p = device == null ? null : device.getParameters();
+        return p != null && flash.equals(p.getFlashMode()) && (scene == null || scene.equals(p.getSceneMode()))
+                && (whiteBalance == null || whiteBalance.equals(p.getWhiteBalance())) && shadowOf(device).isPreviewing();
+    }
+
+    @Test
+    public void flashSceneAndWhiteBalanceReachTheCameraWhichKeepsItsBuffers() {
+        App app = new App();
+        app.pick("sepia");
+        app.waitForLiveFrames();
+        CameraManager camera = app.activity.renderer;
+        // The flash reopens the camera; scene and white balance are then applied to the open one.
+        app.pref("camera_flashMode").setValue("flash_on");
+        app.waitFor("the flash on the previewing camera", () -> previewingWith(camera, "on", null, null));
+        app.pref("camera_sceneMode").setValue("scene_night");
+        app.pref("camera_whiteBalance").setValue("whiteBalance_daylight");
+        app.waitFor("the settings on the previewing camera", () -> previewingWith(camera, "on", "night", "daylight"));
+        // The camera shares its parameters, so they show before the preview has restarted with them.
+        long frames = camera.frameCount;
+        app.waitFor("frames from the restarted preview", () -> camera.frameCount > frames + 10);
+        assertEquals(camera.BUFFER_COUNT, camera.fb_set.size());
         app.close();
     }
 
