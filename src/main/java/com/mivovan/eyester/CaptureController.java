@@ -50,7 +50,7 @@ public class CaptureController
 
   Activity         activity;
   FilterDisplay    filterDisplay;
-  PreviewView2	   previewView;
+  CapturePreviewView	   previewView;
   FilterSwipeView  viewStrip;
 
   /**
@@ -160,7 +160,7 @@ public class CaptureController
     }
     pendingShots = 0;
 
-    previewView   = new PreviewView2(activity, this);
+    previewView   = new CapturePreviewView(activity, this);
 
     borderAnimator = new ValueAnimator();
     borderAnimator.addUpdateListener(this);

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 // Shows a captured image inside a white frame. The image's aspect ratio is
 // measured and used to override the layout size, so the ratio is preserved
 // rather than filling the available width and height.
-public class PreviewView2 extends RelativeLayout {
+public class CapturePreviewView extends RelativeLayout {
 
   ImageView imageView;
   float         aspectRatio;
@@ -18,7 +18,7 @@ public class PreviewView2 extends RelativeLayout {
 
   WeakReference owner;
 
-  public PreviewView2(Eyester activity, CaptureController owner) {
+  public CapturePreviewView(Eyester activity, CaptureController owner) {
     super(activity);
 
     this.owner = new WeakReference(owner);
