@@ -40,11 +40,11 @@ public class CaptureController
 
   StringPreference savedFileSetting;
 
-  SaveButton       captureButton;
+  SaveButton       saveButton;
   ButtonRing	     buttonBar;
 
   ShareButton	     shareButton;
-  DeleteButton     saveButton;
+  DeleteButton     deleteButton;
 
   ValueAnimator	   borderAnimator;
 
@@ -67,7 +67,7 @@ public class CaptureController
   int         pendingShots;
 
   // Weak reference to the shutter button
-  WeakReference selectableRef;
+  WeakReference shutterButtonRef;
 
   /**
    * Blends each ARGB channel on its own, masking after the float multiply so one channel cannot
@@ -75,17 +75,17 @@ public class CaptureController
    */
   private int blendColor(int startColor, int endColor, float weight) {
     int result = 0;
-    int invWeight = 0;
+    int channel = 0;
     // The alpha channel is masked as a long, so an alpha of 0x80 or more stays positive; the blend
     // can exceed int range before the cast, and the mask keeps only the alpha byte of the result.
-    invWeight = (int)(long)((startColor & 0xff000000L) * weight + (endColor & 0xff000000L) * (1.0f - weight)) & 0xff000000;
-    result += invWeight;
-    invWeight = (int)((startColor & 0x00ff0000) * weight + (endColor & 0x00ff0000) * (1.0f - weight)) & 0x00ff0000;
-    result += invWeight;
-    invWeight = (int)((startColor & 0x0000ff00) * weight + (endColor & 0x0000ff00) * (1.0f - weight)) & 0x0000ff00;
-    result += invWeight;
-    invWeight = (int)((startColor & 0x000000ff) * weight + (endColor & 0x000000ff) * (1.0f - weight)) & 0x000000ff;
-    result += invWeight;
+    channel = (int)(long)((startColor & 0xff000000L) * weight + (endColor & 0xff000000L) * (1.0f - weight)) & 0xff000000;
+    result += channel;
+    channel = (int)((startColor & 0x00ff0000) * weight + (endColor & 0x00ff0000) * (1.0f - weight)) & 0x00ff0000;
+    result += channel;
+    channel = (int)((startColor & 0x0000ff00) * weight + (endColor & 0x0000ff00) * (1.0f - weight)) & 0x0000ff00;
+    result += channel;
+    channel = (int)((startColor & 0x000000ff) * weight + (endColor & 0x000000ff) * (1.0f - weight)) & 0x000000ff;
+    result += channel;
 
     return result;
   }
@@ -122,31 +122,29 @@ public class CaptureController
   public CaptureController(Eyester activity,
                           PreferenceStore preferences,
                           FilterDisplay filterDisplay,
-                          ShutterButton selectable,
+                          ShutterButton shutterButton,
                           FilterSwipeView viewStrip) {
 
     this.activity     = activity;
     this.filterDisplay = filterDisplay;
     // Held weakly so this controller does not keep the shutter button alive; ShutterTask and
     // SelectionResetTask dereference it without a null check.
-    selectableRef = new WeakReference(selectable);
+    shutterButtonRef = new WeakReference(shutterButton);
     this.viewStrip    = viewStrip;
 
     buttonBar   = new ButtonRing(activity);
     pendingBitmaps = new LinkedList();
 
-    // The Save and Delete types are crossed with their field names; callbacks reach this
-    // controller either way.
-    captureButton   = new SaveButton(activity, 48, this);
-    saveButton      = new DeleteButton(activity, 48, this);
+    saveButton      = new SaveButton(activity, 48, this);
+    deleteButton    = new DeleteButton(activity, 48, this);
     shareButton     = new ShareButton(activity, 48, this);
 
-    buttonBar.addButton(saveButton);
+    buttonBar.addButton(deleteButton);
     // Empty FilterButtons act as spacers between the three action buttons in the ring.
     buttonBar.addButton(new FilterButton(activity, "", 48));
     buttonBar.addButton(shareButton);
     buttonBar.addButton(new FilterButton(activity, "", 48));
-    buttonBar.addButton(captureButton);
+    buttonBar.addButton(saveButton);
 
     soundsEnabled = (BooleanPreference) preferences.getPreference("camera_enableSounds");
 
@@ -307,7 +305,7 @@ public class CaptureController
     }
   }
 
-  public void openFilters() {
+  public void capture() {
     filterDisplay.queueShutter(this);
 	}
 

@@ -13,6 +13,6 @@ class SelectionResetTask implements Runnable {
 
   @Override
   public void run() {
-    ((ShutterButton) owner.owner.selectableRef.get()).setSelected(false);
+    ((ShutterButton) owner.owner.shutterButtonRef.get()).setSelected(false);
   }
 }

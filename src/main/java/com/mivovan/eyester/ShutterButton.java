@@ -77,7 +77,7 @@ public class ShutterButton extends FilterButton implements PurchaseListener, Pre
 			return;
 		String filter = currentFilter.getSelected();
 		if (mayUse(filter))
-			activity.getDisplayController().openFilters();
+			activity.getDisplayController().capture();
 		else
 			purchaseManager.purchase(filter);
 	}

@@ -24,7 +24,7 @@ class ShutterTask implements Runnable {
       owner.shutterPlayer.start();
     }
 
-    ((ShutterButton) owner.selectableRef.get()).setSelected(true);
+    ((ShutterButton) owner.shutterButtonRef.get()).setSelected(true);
     // Uses the calling thread's looper, which here is the UI thread.
     Handler deselectHandler = new Handler();
     deselectHandler.postDelayed(new SelectionResetTask(this), 300);

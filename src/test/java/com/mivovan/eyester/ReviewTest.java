@@ -46,7 +46,7 @@ public class ReviewTest {
         ViewGroup.LayoutParams image = capture.previewView.imageView.getLayoutParams();
         assertTrue(image.width == width && image.height <= height || image.height == height && image.width <= width);
 
-        capture.captureButton.performClick();
+        capture.saveButton.performClick();
 
         File saved = new File(app.pref("camera_lastSavedFile").getValue());
         assertEquals("Eyester", saved.getParentFile().getName());
@@ -82,11 +82,11 @@ public class ReviewTest {
         CaptureController capture = app.activity.getDisplayController();
         Bitmap second = (Bitmap) capture.pendingBitmaps.get(1);
 
-        capture.saveButton.performClick();
+        capture.deleteButton.performClick();
         assertEquals(second, ((android.graphics.drawable.BitmapDrawable) capture.previewView.imageView.getDrawable()).getBitmap());
         assertNotEquals(app.activity.swipeView.buttonStrip, app.activity.swipeView.buttonStripHolder.getChildAt(0));
 
-        capture.saveButton.performClick();
+        capture.deleteButton.performClick();
         assertEquals(0, capture.pendingBitmaps.size());
         assertEquals(app.activity.swipeView.buttonStrip, app.activity.swipeView.buttonStripHolder.getChildAt(0));
         assertEquals("", app.pref("camera_lastSavedFile").getValue());
