@@ -18,21 +18,21 @@ class DisplayModeSwitcher implements Runnable {
         // This compares references, not string contents, so it matches only when getSelected
         // returns this same interned literal.
         if (owner.displayMode.getSelected() == "display_browser") {
-            if (owner.renderer != null)
-                owner.renderer.pause();
+            if (owner.cameraManager != null)
+                owner.cameraManager.pause();
             if (owner.filterDisplay != null)
                 owner.filterDisplay.onPause();
             if (owner.browserOverlay != null)
                 owner.browserOverlay.setVisibility(View.VISIBLE);
         } else {
             // Resuming runs in the reverse order of pausing: the overlay is hidden first and the
-            // renderer is resumed last.
+            // camera is resumed last.
             if (owner.browserOverlay != null)
                 owner.browserOverlay.setVisibility(View.INVISIBLE);
             if (owner.filterDisplay != null)
                 owner.filterDisplay.onResume();
-            if (owner.renderer != null)
-                owner.renderer.start();
+            if (owner.cameraManager != null)
+                owner.cameraManager.start();
         }
     }
 }

@@ -46,13 +46,13 @@ public class Eyester extends Activity implements PreferenceListener
     DarkLayout switcherRow;
     SettingsScrollView overlay;
     PurchaseManager purchaseManager = null;
-    CameraManager renderer;
+    CameraManager cameraManager;
     Handler uiHandler;
     Handler mainHandler;
     SurfaceView surfaceView;
     PreferenceStore registry;
-    ShutterButton captureButton;
-    CaptureController displayController;
+    ShutterButton shutterButton;
+    CaptureController captureController;
     PreviewView browserOverlay;
     Handler splashHandler;
     ImageView logoView;
@@ -69,8 +69,8 @@ public class Eyester extends Activity implements PreferenceListener
         swipeView = new FilterSwipeView(this, mainLayout, registry);
         swipeView.addFilterButton(new SettingsPanel(this, 48, swipeView));
         swipeView.addFilterButton(new GalleryOpener(this, "gallery",48));
-        captureButton = new ShutterButton(this, 64, (ListPreference)registry.getPreference("filter_currentFilter"));
-        swipeView.addFilterButton(captureButton);
+        shutterButton = new ShutterButton(this, 64, (ListPreference)registry.getPreference("filter_currentFilter"));
+        swipeView.addFilterButton(shutterButton);
         swipeView.addFilterButton(new FilterOptionsButton(this,48, swipeView));
         swipeView.addFilterButton(new BrowserButton(this,48));
 
@@ -143,9 +143,9 @@ public class Eyester extends Activity implements PreferenceListener
 		return res;
     }
 
-    public CaptureController getDisplayController()
+    public CaptureController getCaptureController()
     {
-        return displayController;
+        return captureController;
     }
     
     public PurchaseManager getPurchaseManager()
@@ -215,8 +215,8 @@ public class Eyester extends Activity implements PreferenceListener
     //Various UI elements
     FilterSwipeView swipeView;
     Runnable refreshTask;
-    OrientationMonitor rotationController;
-    BlurRegionManager settingsHelper;
+    OrientationMonitor orientationMonitor;
+    BlurRegionManager blurRegionManager;
     int state;
     int[] locationBuffer;
     int flags;//System UI visibility flags.
@@ -286,7 +286,7 @@ public class Eyester extends Activity implements PreferenceListener
         // buildLayout, because all of them look preferences up by name.
         registry = new CameraSettings(getResources().getString(R.string.app_name), this);
 
-        rotationController = new OrientationMonitor(this,
+        orientationMonitor = new OrientationMonitor(this,
                 (IntPreference) registry.getPreference("display_orientation"),
                 (IntPreference) registry.getPreference("display_uiRotation"),
                 (FloatPreference) registry.getPreference("display_smoothRotation"));
@@ -297,7 +297,7 @@ public class Eyester extends Activity implements PreferenceListener
         uiRotation = (IntPreference) registry.getPreference("display_uiRotation");
         uiRotation.addListener(this);
 
-        settingsHelper = new BlurRegionManager();
+        blurRegionManager = new BlurRegionManager();
 
         logoView = new ImageView(this);
         logoView.setImageDrawable(getDrawableByName("logo_vertical_big"));
@@ -341,7 +341,7 @@ public class Eyester extends Activity implements PreferenceListener
         if (filterDisplay != null)
             filterDisplay.onPause();
 
-        rotationController.stop();
+        orientationMonitor.stop();
 
         if (mainLayout != null)
         {
@@ -353,8 +353,8 @@ public class Eyester extends Activity implements PreferenceListener
         if(swipeView!=null)
             swipeView.setFilterDisplay(null);
 
-        if (settingsHelper!= null)
-            settingsHelper.setDisplay(null);
+        if (blurRegionManager!= null)
+            blurRegionManager.setDisplay(null);
 
         if (filterDisplay!=null)
         {
@@ -362,12 +362,12 @@ public class Eyester extends Activity implements PreferenceListener
             filterDisplay=null;
         }
 
-        if (renderer != null)
+        if (cameraManager != null)
         {
-            renderer.stopThread();
-            // Setting renderer to null makes onResume rebuild the camera pipeline and the view
+            cameraManager.stopThread();
+            // Setting cameraManager to null makes onResume rebuild the camera pipeline and the view
             // hierarchy.
-            renderer = null;
+            cameraManager = null;
         }
 
         if (browserOverlay != null)
@@ -395,11 +395,11 @@ public class Eyester extends Activity implements PreferenceListener
         if(purchaseManager==null)
         {
             purchaseManager=new PurchaseManager(this);
-            captureButton.setPurchaseManager(purchaseManager);
+            shutterButton.setPurchaseManager(purchaseManager);
         }
         // The whole pipeline is rebuilt only after onPause has torn it down, or on the first
         // resume.
-        if(renderer==null)
+        if(cameraManager==null)
         {
             Point size=new Point();
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -409,7 +409,7 @@ public class Eyester extends Activity implements PreferenceListener
             WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             int rotation = windowManager.getDefaultDisplay().getRotation();
 
-            // The current rotation is recorded before the renderer is created so the display
+            // The current rotation is recorded before the camera manager is created so the display
             // orientation preference is current.
             IntPreference o=(IntPreference)registry.getPreference("display_orientation");
             o.setCurrent(rotation);
@@ -433,14 +433,14 @@ public class Eyester extends Activity implements PreferenceListener
                     break;
             }
 
-            // The display must exist before the renderer, the swipe view and the capture
+            // The display must exist before the camera manager, the swipe view and the capture
             // controller are given it.
-            filterDisplay = new FilterDisplay(this, registry, settingsHelper, swipeView);
-            renderer = new CameraManager(this, registry, size.x, size.y, cam, surfaceView);
-            renderer.setFrameProcessor(filterDisplay);
+            filterDisplay = new FilterDisplay(this, registry, blurRegionManager, swipeView);
+            cameraManager = new CameraManager(this, registry, size.x, size.y, cam, surfaceView);
+            cameraManager.setFrameProcessor(filterDisplay);
             swipeView.setFilterDisplay(filterDisplay);
 
-            displayController=new CaptureController(this, registry, filterDisplay, captureButton, swipeView);
+            captureController=new CaptureController(this, registry, filterDisplay, shutterButton, swipeView);
 
             browserOverlay = new PreviewView(this);
 
@@ -465,9 +465,10 @@ public class Eyester extends Activity implements PreferenceListener
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getSize(size);
         getWindow().getDecorView().setSystemUiVisibility(flags);
-        rotationController.start();
-        // The renderer is non-null here because the block above creates it whenever it is missing.
-        renderer.startThread();
+        orientationMonitor.start();
+        // The camera manager is non-null here because the block above creates it whenever it is
+        // missing.
+        cameraManager.startThread();
         if (filterDisplay != null)
         {
             // Only live mode resumes the display; browser mode leaves it paused.
@@ -511,7 +512,7 @@ public class Eyester extends Activity implements PreferenceListener
         {
             // The button's reference is cleared before the manager is destroyed. onResume creates
             // a new manager and hands it back to the button.
-            captureButton.setPurchaseManager(null);
+            shutterButton.setPurchaseManager(null);
             purchaseManager.destroy();
             purchaseManager=null;
         }

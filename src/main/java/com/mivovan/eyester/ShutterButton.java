@@ -77,7 +77,7 @@ public class ShutterButton extends FilterButton implements PurchaseListener, Pre
 			return;
 		String filter = currentFilter.getSelected();
 		if (mayUse(filter))
-			activity.getDisplayController().capture();
+			activity.getCaptureController().capture();
 		else
 			purchaseManager.purchase(filter);
 	}

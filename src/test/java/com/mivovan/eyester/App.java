@@ -129,7 +129,7 @@ class App {
 
     /** Waits until frames from the camera are drawn with the current filter. */
     void waitForLiveFrames() {
-        waitFor("camera running", () -> activity.renderer != null && activity.renderer.currentState == CameraState.RUNNING);
+        waitFor("camera running", () -> activity.cameraManager != null && activity.cameraManager.currentState == CameraState.RUNNING);
         waitFor("a frame drawn with the current filter",
                 () -> filter().getSelected().equals(pref("filter_renderedFilter").getValue()));
     }

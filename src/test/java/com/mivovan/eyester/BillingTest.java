@@ -94,9 +94,9 @@ public class BillingTest {
         app.waitForLiveFrames();
         ShadowActivity activity = shadowOf(app.activity);
 
-        app.activity.captureButton.performClick();
+        app.activity.shutterButton.performClick();
         app.waitFor("the store's buy screen", () -> activity.getLastIntentSenderRequest() != null);
-        assertEquals(0, app.activity.getDisplayController().pendingBitmaps.size());
+        assertEquals(0, app.activity.getCaptureController().pendingBitmaps.size());
 
         // The user cancels in the store: nothing to say, and the filter stays locked.
         Intent cancelled = new Intent().putExtra("RESPONSE_CODE", 1);
@@ -107,7 +107,7 @@ public class BillingTest {
         assertEquals(1, app.activity.getPurchaseManager().getPurchaseState("pencil"));
 
         // The store fails the transaction: the manager says so.
-        app.activity.captureButton.performClick();
+        app.activity.shutterButton.performClick();
         app.waitFor("the store's buy screen again", () -> app.activity.getPurchaseManager().billingState
                 == PurchaseManager.BILLINGSTATE_SHOWING_INTENT);
         activity.callOnActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 6));

@@ -28,16 +28,16 @@ public class ReviewTest {
         app.pick("sepia");
         app.waitForLiveFrames();
         for (int i = 0; i < shots; i++) {
-            app.activity.captureButton.performClick();
+            app.activity.shutterButton.performClick();
         }
-        app.waitFor("the shots on review", () -> app.activity.getDisplayController().pendingBitmaps.size() == shots);
+        app.waitFor("the shots on review", () -> app.activity.getCaptureController().pendingBitmaps.size() == shots);
         return app;
     }
 
     @Test
     public void saveWritesTheCameraFrameAsJpeg() {
         App app = liveWithShots(1);
-        CaptureController capture = app.activity.getDisplayController();
+        CaptureController capture = app.activity.getCaptureController();
         // The framed shot fits the size it is measured at.
         app.idle(100);
         int width = capture.previewView.getWidth() / 2, height = capture.previewView.getHeight() / 2;
@@ -64,7 +64,7 @@ public class ReviewTest {
     @Test
     public void shareSavesAndOffersTheFile() {
         App app = liveWithShots(1);
-        app.activity.getDisplayController().shareButton.performClick();
+        app.activity.getCaptureController().shareButton.performClick();
 
         Intent chooser = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -72,14 +72,14 @@ public class ReviewTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(new File(app.pref("camera_lastSavedFile").getValue())),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertEquals(0, app.activity.getDisplayController().pendingBitmaps.size());
+        assertEquals(0, app.activity.getCaptureController().pendingBitmaps.size());
         app.close();
     }
 
     @Test
     public void twoShotsAreReviewedInTurnThenTheStripReturns() {
         App app = liveWithShots(2);
-        CaptureController capture = app.activity.getDisplayController();
+        CaptureController capture = app.activity.getCaptureController();
         Bitmap second = (Bitmap) capture.pendingBitmaps.get(1);
 
         capture.deleteButton.performClick();

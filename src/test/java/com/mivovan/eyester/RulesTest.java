@@ -159,15 +159,15 @@ public class RulesTest {
         assertEquals(Arrays.asList("320x240", "640x480"), resolution.getChoices());
         assertEquals("640x480", resolution.getSelected());
         resolution.select("320x240");
-        first.waitFor("the camera reopened at 320x240", () -> first.activity.renderer.previewSize.width == 320
-                && first.activity.renderer.currentState == CameraState.RUNNING);
+        first.waitFor("the camera reopened at 320x240", () -> first.activity.cameraManager.previewSize.width == 320
+                && first.activity.cameraManager.currentState == CameraState.RUNNING);
         first.close();
 
         App second = new App();
         second.pick("sepia");
         second.waitForLiveFrames();
         assertEquals("320x240", second.pref("camera_photoResolution").getValue());
-        assertEquals(320, second.activity.renderer.previewSize.width);
+        assertEquals(320, second.activity.cameraManager.previewSize.width);
         second.close();
     }
 }

@@ -57,7 +57,7 @@ public class SettingsPanelTest {
         app.idle(600);
         assertEquals("input_frontCamera", app.pref("camera_inputMode").getValue());
         app.waitFor("the front camera open", () -> ShadowCamera.getLastOpenedCameraId() == 1
-                && app.activity.renderer.currentState == CameraState.RUNNING);
+                && app.activity.cameraManager.currentState == CameraState.RUNNING);
 
         RelativeLayout.LayoutParams label = (RelativeLayout.LayoutParams) app.activity.swipeView.statusIndicator.getLayoutParams();
         int labelLeft = label.leftMargin, labelTop = label.topMargin;
@@ -85,7 +85,7 @@ public class SettingsPanelTest {
         App app = new App();
         app.pick("sepia");
         app.waitForLiveFrames();
-        CameraManager camera = app.activity.renderer;
+        CameraManager camera = app.activity.cameraManager;
         // The flash reopens the camera; scene and white balance are then applied to the open one.
         app.pref("camera_flashMode").setValue("flash_on");
         app.waitFor("the flash on the previewing camera", () -> previewingWith(camera, "on", null, null));

@@ -26,11 +26,11 @@ public class ShutterTest {
         App app = new App();
         app.pick("sepia");
         app.waitForLiveFrames();
-        CaptureController capture = app.activity.getDisplayController();
+        CaptureController capture = app.activity.getCaptureController();
         assertEquals(R.drawable.ic_button_shutter,
-                shadowOf(app.activity.captureButton.getDrawable().getCurrent()).getCreatedFromResId());
+                shadowOf(app.activity.shutterButton.getDrawable().getCurrent()).getCreatedFromResId());
 
-        app.activity.captureButton.performClick();
+        app.activity.shutterButton.performClick();
         app.waitFor("the shot on review", () -> capture.pendingBitmaps.size() == 1);
         app.idle(300);
 
@@ -49,11 +49,11 @@ public class ShutterTest {
         app.waitFor("no billing service found", () -> purchases.serviceState == PurchaseManager.SERVICESTATE_UNSUPPORTED);
 
         assertEquals(R.drawable.ic_button_purchase,
-                shadowOf(app.activity.captureButton.getDrawable().getCurrent()).getCreatedFromResId());
-        app.activity.captureButton.performClick();
+                shadowOf(app.activity.shutterButton.getDrawable().getCurrent()).getCreatedFromResId());
+        app.activity.shutterButton.performClick();
         app.idle(500);
 
-        assertEquals(0, app.activity.getDisplayController().pendingBitmaps.size());
+        assertEquals(0, app.activity.getCaptureController().pendingBitmaps.size());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(app.activity.getStringByName("purchaseServiceUnavailable"),
@@ -69,11 +69,11 @@ public class ShutterTest {
         BooleanPreference locked = (BooleanPreference) app.pref("camera_focusLocked");
         View indicator = app.activity.swipeView.videoOverlay;
 
-        app.touch(app.activity.captureButton, MotionEvent.ACTION_DOWN, 1, 1);
+        app.touch(app.activity.shutterButton, MotionEvent.ACTION_DOWN, 1, 1);
         assertEquals(View.VISIBLE, indicator.getVisibility());
         app.waitFor("the camera focused", locked::isChecked);
 
-        app.touch(app.activity.captureButton, MotionEvent.ACTION_UP, 1, 1);
+        app.touch(app.activity.shutterButton, MotionEvent.ACTION_UP, 1, 1);
         assertFalse(((BooleanPreference) app.pref("camera_focusLockRequest")).isChecked());
         assertEquals(View.INVISIBLE, indicator.getVisibility());
         app.waitFor("the focus lock released", () -> !locked.isChecked());
