@@ -311,7 +311,7 @@ public class Eyester extends Activity implements PreferenceListener
         splashHandler = new Handler();
 
         // The splash is cleared after 3000 ms.
-        splashHandler.postDelayed(new ClearPreviewTask(this), 3000);
+        splashHandler.postDelayed(new HideSplashTask(this), 3000);
 
         // buildLayout runs last because it needs mainLayout, the registry and splashLayout to
         // already exist.

@@ -1042,7 +1042,7 @@ public class FilterDisplay extends GLSurfaceView implements GLSurfaceView.Render
 			  * When no filter is selected the capture is not counted.
 			  */
 			 if (currentFilter.getSelected().equals("null")) {
-				 queueEvent(new ClearFlagTask(this));
+				 queueEvent(new ClearRendererTask(this));
 			 } else {
 				 pendingShutterCount++;
 			 }

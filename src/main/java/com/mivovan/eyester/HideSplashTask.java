@@ -6,10 +6,10 @@ import android.view.View;
 /**
  * Runnable that hides the splash layout and drops its logo image.
  */
-class ClearPreviewTask implements Runnable {
+class HideSplashTask implements Runnable {
     final Eyester owner;
 
-    ClearPreviewTask(Eyester owner) {
+    HideSplashTask(Eyester owner) {
         this.owner = owner;
     }
 

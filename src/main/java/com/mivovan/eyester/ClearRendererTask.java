@@ -3,10 +3,10 @@ package com.mivovan.eyester;
 /**
  * Clears the display's renderer field.
  */
-class ClearFlagTask implements Runnable {
+class ClearRendererTask implements Runnable {
     final FilterDisplay display;
 
-    ClearFlagTask(FilterDisplay display) {
+    ClearRendererTask(FilterDisplay display) {
         this.display = display;
     }
 
