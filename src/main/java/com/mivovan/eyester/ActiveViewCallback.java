@@ -1,9 +1,9 @@
 package com.mivovan.eyester;
 
 /**
- * Lets an active view report readiness and free its resources when it is removed.
+ * Lets an active view handle the back key and free its resources when it is removed.
  */
 public interface ActiveViewCallback {
-  public boolean hasContent();
+  public boolean onBackPressed();
   public void release();
 }

@@ -313,7 +313,7 @@ public class CaptureController
   public void release() {}
 
   @Override
-  public boolean hasContent() {
+  public boolean onBackPressed() {
     // Save the current image
     saveCurrent();
     return true;

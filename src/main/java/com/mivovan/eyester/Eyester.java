@@ -185,11 +185,11 @@ public class Eyester extends Activity implements PreferenceListener
     @Override
     public void onBackPressed()
     {
-        // In live mode, back never leaves the activity. It switches to browser mode only when the
-        // active view is not ready, and otherwise does nothing.
+        // In live mode, back never leaves the activity. It switches to browser mode only when no
+        // active view handles it, and otherwise does nothing.
         if (displayMode.getSelected() == "display_live")
         {
-            if (!swipeView.isActiveViewReady())
+            if (!swipeView.handleBackPressed())
                 displayMode.select("display_browser");
         }
         else

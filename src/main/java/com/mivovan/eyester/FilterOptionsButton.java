@@ -90,8 +90,8 @@ public class FilterOptionsButton extends FilterButton implements PreferenceListe
     }
 
     @Override
-    public boolean hasContent() {
-        // Removes the active view and always reports that content exists.
+    public boolean onBackPressed() {
+        // Removes the active view and always reports the key handled.
         container.removeActiveView(true);
         return true;
     }

@@ -497,9 +497,9 @@ public class FilterSwipeView extends RelativeLayout implements ValueAnimator.Ani
     setButtonStrip(buttonStrip);
   }
 
-  public boolean isActiveViewReady() {
-    // True only when both the view and its callback exist and the callback reports content.
-    return activeView != null && activeViewCallback != null ? activeViewCallback.hasContent() : false;
+  public boolean handleBackPressed() {
+    // True only when both the view and its callback exist and the callback handles the key.
+    return activeView != null && activeViewCallback != null ? activeViewCallback.onBackPressed() : false;
   }
 
   void resetPreview() {

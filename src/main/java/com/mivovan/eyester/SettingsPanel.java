@@ -100,7 +100,7 @@ public class SettingsPanel extends FilterButton implements ActiveViewCallback {
   }
 
 	@Override
-	public boolean hasContent() {
+	public boolean onBackPressed() {
     // Toggles the panel: a second tap on an open panel closes it.
     if (strip.getActiveView() == container) {
       strip.removeActiveView(true);
