@@ -93,12 +93,12 @@ public class FilterDisplay extends GLSurfaceView implements GLSurfaceView.Render
     boolean freezeBlur = false;
 
     /**
-     * Guards shutterRequested, which is set from any thread and read and cleared once per drawn
+     * Guards snapshotRequested, which is set from any thread and read and cleared once per drawn
      * frame.
      */
-    Object shutterLock = new Object();
+    Object snapshotLock = new Object();
 
-    boolean shutterRequested = false;
+    boolean snapshotRequested = false;
 
     /** The listener which is told about the pending captures */
     CaptureController shutterListener;
@@ -550,9 +550,9 @@ public class FilterDisplay extends GLSurfaceView implements GLSurfaceView.Render
     private void copySettingsToNative() {
         // Every setting is queued, not only those flagged for the native side, so a new context
         // starts with the full state.
-        for (Preference value : (Iterable<Preference>) settings.getPreferences().values()) {
-            String key = value.getKey();
-            String stringValue = value.getValue();
+        for (Preference pref : (Iterable<Preference>) settings.getPreferences().values()) {
+            String key = pref.getKey();
+            String stringValue = pref.getValue();
 
             synchronized(configValues) {
                 configValues.put(key, stringValue);
@@ -562,18 +562,18 @@ public class FilterDisplay extends GLSurfaceView implements GLSurfaceView.Render
 
     private void setCaptureMatrix(int currentFrameRotation) {
         int displayRotation = orientation.getCurrent();
-        int uiRotationDegrees = uiRotation.getCurrent();
+        int uiRotationTurns = uiRotation.getCurrent();
             
         if(inputMode.getSelected().equals("input_frontCamera")) {
             // Adding 8 keeps the sum non-negative for the modulo when the frame rotation is
             // subtracted; for example 0 + 1 - 3 + 8 = 6, and 6 % 4 = 2.
-            captureMatrix = rotationMatrix((displayRotation + uiRotationDegrees + currentFrameRotation + 8) % 4);
+            captureMatrix = rotationMatrix((displayRotation + uiRotationTurns + currentFrameRotation + 8) % 4);
             // Negating the off-diagonal entries mirrors the capture for the front camera.
             captureMatrix[2] = -captureMatrix[2];
             captureMatrix[1] = -captureMatrix[1];
         }
         else {
-            captureMatrix = rotationMatrix((displayRotation + uiRotationDegrees - currentFrameRotation + 8) % 4);
+            captureMatrix = rotationMatrix((displayRotation + uiRotationTurns - currentFrameRotation + 8) % 4);
         }            
         
         nativeSetCaptureMatrix(captureMatrix[0], captureMatrix[1],
@@ -722,10 +722,10 @@ public class FilterDisplay extends GLSurfaceView implements GLSurfaceView.Render
                  * A separate request asks for the blurred snapshot; both can happen in the
                  * same frame.
                  */
-                boolean captureFrame;
-                synchronized(shutterLock) {
-                    captureFrame = shutterRequested;
-                    shutterRequested = false;
+                boolean takeSnapshot;
+                synchronized(snapshotLock) {
+                    takeSnapshot = snapshotRequested;
+                    snapshotRequested = false;
                 }
 
                 if (captureThisFrame) {
@@ -739,7 +739,7 @@ public class FilterDisplay extends GLSurfaceView implements GLSurfaceView.Render
                     shutterListener.onShutter();
                 }
 
-                if (captureFrame) {
+                if (takeSnapshot) {
                     // Fixed buffer of 4096 pixels for the blurred snapshot, whose size comes back
                     // in blurredInfo as width then height.
                     blurredData = new int[4096];
@@ -802,7 +802,7 @@ public class FilterDisplay extends GLSurfaceView implements GLSurfaceView.Render
                 }
 
                 /* Hand the blurred snapshot to the result listener if it is still alive. */
-                if (captureFrame) {
+                if (takeSnapshot) {
                     Bitmap result = Bitmap.createBitmap(blurredData,
                                                         blurredInfo[0],
                                                         blurredInfo[1],
@@ -981,9 +981,9 @@ public class FilterDisplay extends GLSurfaceView implements GLSurfaceView.Render
 		 }
 	}
 	
-	public void requestShutterCapture() {
-		 synchronized(shutterLock) {
-			 shutterRequested = true;
+	public void requestSnapshot() {
+		 synchronized(snapshotLock) {
+			 snapshotRequested = true;
 		 }
 	}
 

@@ -711,12 +711,12 @@ public class FilterSwipeView extends RelativeLayout implements ValueAnimator.Ani
             if (!filterTransition.isChecked()) { // not in locked image mode
               if (filterDisplay != null) { // freeze current frame
                 synchronized (bitmapLock) {
-                  // The old frame is dropped so a stale bitmap is not drawn before the shutter
-                  // capture arrives.
+                  // The old frame is dropped so a stale bitmap is not drawn before the snapshot
+                  // arrives.
                   frameBitmap = null; // until drawn again
                 }
 
-                filterDisplay.requestShutterCapture(); // grab frame capture
+                filterDisplay.requestSnapshot(); // grab frame capture
                 filterDisplay.setFreezeBlur(true);
                 swipeProgress = 0;
               }
