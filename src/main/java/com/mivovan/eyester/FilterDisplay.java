@@ -688,11 +688,11 @@ public class FilterDisplay extends GLSurfaceView implements GLSurfaceView.Render
                         if(newLayout.clipRect.width() > 0) {
                             if(blurRegionId == -1) {
                                 blurRegionId = getBlurredRegionManager().addRect(
-                                    newLayout.clipRect, newLayout.flags);
+                                    newLayout.clipRect, newLayout.borderTint);
                             } else {
                                 getBlurredRegionManager().setRect(blurRegionId,
                                                                   newLayout.clipRect,
-                                                                  newLayout.flags);
+                                                                  newLayout.borderTint);
                             }
                         } else {
                             if(blurRegionId != -1) {

@@ -253,7 +253,7 @@ public class FilterSwipeView extends RelativeLayout implements ValueAnimator.Ani
       result.bounds.set(result.clipRect);
     }
 
-    result.flags = borderTint;
+    result.borderTint = borderTint;
 
     // While locked, the clip grows to cover both the video and the button column.
     if (layoutLockCount > 0) {

@@ -9,7 +9,7 @@ public class LayoutRects
 	Rect marginRect = new Rect();
 	Rect clipRect = new Rect();
 	Rect bounds = new Rect();
-	int flags = 0;
+	int borderTint = 0;
 
 	int getBottomDelta()
 	{
@@ -31,13 +31,13 @@ public class LayoutRects
 		return this.contentRect.left - this.baseRect.left;
 	}
 
-	boolean sameAs(LayoutRects right)
+	boolean sameAs(LayoutRects other)
 	{
-		return this.baseRect.equals(right.baseRect) &&
-			this.contentRect.equals(right.contentRect) &&
-			this.marginRect.equals(right.marginRect) &&
-			this.clipRect.equals(right.clipRect) &&
-			this.bounds.equals(right.bounds) &&
-			this.flags == right.flags;
+		return this.baseRect.equals(other.baseRect) &&
+			this.contentRect.equals(other.contentRect) &&
+			this.marginRect.equals(other.marginRect) &&
+			this.clipRect.equals(other.clipRect) &&
+			this.bounds.equals(other.bounds) &&
+			this.borderTint == other.borderTint;
 	}
 }
