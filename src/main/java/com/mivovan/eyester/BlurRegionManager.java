@@ -9,9 +9,9 @@ public class BlurRegionManager {
 	int nextId = 0;
 	WeakReference displayRef = null;
 	// Region updates waiting to be sent to the native side; a null entry clears that region
-	SparseArray<BlurRegion> appliedRegions = new SparseArray();
-	// Every region currently set, so commitPending() can queue them again
-	SparseArray<BlurRegion> pendingRegions = new SparseArray();
+	SparseArray<BlurRegion> queuedRegions = new SparseArray();
+	// Every region currently set, so queueAllRegions() can queue them again
+	SparseArray<BlurRegion> currentRegions = new SparseArray();
 	
 	private void notifyDisplay() {
 		if (displayRef != null) {
@@ -26,9 +26,9 @@ public class BlurRegionManager {
 	
 	public int addPoints(float[] corners, int radius) {
 		int regionId;
-		// Every lock in this class is taken on appliedRegions, so both maps and nextId are guarded
+		// Every lock in this class is taken on queuedRegions, so both maps and nextId are guarded
 		// by that one object.
-		synchronized(appliedRegions) {
+		synchronized(queuedRegions) {
 			regionId = nextId;
 			++nextId;
 		}
@@ -38,26 +38,26 @@ public class BlurRegionManager {
 	
 	// Sends the queued region updates to the native side
 	public void applyRegions() {
-		synchronized(appliedRegions) {
-			for (int i = 0; i < appliedRegions.size(); ++i) {
-				BlurRegion region = (BlurRegion)appliedRegions.valueAt(i);
+		synchronized(queuedRegions) {
+			for (int i = 0; i < queuedRegions.size(); ++i) {
+				BlurRegion region = queuedRegions.valueAt(i);
 				if (region != null) {
-					FilterDisplay.nativeSetBlurRegion(appliedRegions.keyAt(i), region.corners[0],region.corners[1],region.corners[2],region.corners[3],region.corners[4],region.corners[5],region.corners[6],region.corners[7],region.blurRadius,region.enabled);
+					FilterDisplay.nativeSetBlurRegion(queuedRegions.keyAt(i), region.corners[0],region.corners[1],region.corners[2],region.corners[3],region.corners[4],region.corners[5],region.corners[6],region.corners[7],region.blurRadius,region.enabled);
 				}
 				else {
-					FilterDisplay.nativeClearBlurRegion(appliedRegions.keyAt(i));
+					FilterDisplay.nativeClearBlurRegion(queuedRegions.keyAt(i));
 				}
 			}
 			// The queue is emptied after sending, so each update goes to the native side only once
-			// unless commitPending queues it again.
-			appliedRegions.clear();
+			// unless queueAllRegions queues it again.
+			queuedRegions.clear();
 		}
 	}
 
 	public void removeRegion(int regionId) {
-		synchronized(appliedRegions) {
-			pendingRegions.remove(regionId);
-			appliedRegions.put(regionId, null);
+		synchronized(queuedRegions) {
+			currentRegions.remove(regionId);
+			queuedRegions.put(regionId, null);
 		}
 		notifyDisplay();
 	}
@@ -75,9 +75,9 @@ public class BlurRegionManager {
 		theRegion.blurRadius = radius;
 		// New or changed regions are always sent as disabled.
 		theRegion.enabled = false;
-		synchronized(appliedRegions) {
-			pendingRegions.put(regionId, theRegion);
-			appliedRegions.put(regionId, theRegion);
+		synchronized(queuedRegions) {
+			currentRegions.put(regionId, theRegion);
+			queuedRegions.put(regionId, theRegion);
 		}
 		notifyDisplay();
 	}
@@ -91,10 +91,10 @@ public class BlurRegionManager {
 	}
 
 	// Queues every current region to be sent again
-	public void commitPending() {
-		synchronized(appliedRegions) {
-			for (int i = 0; i < pendingRegions.size(); ++i) {
-				appliedRegions.put(pendingRegions.keyAt(i), (BlurRegion)pendingRegions.valueAt(i));
+	public void queueAllRegions() {
+		synchronized(queuedRegions) {
+			for (int i = 0; i < currentRegions.size(); ++i) {
+				queuedRegions.put(currentRegions.keyAt(i), currentRegions.valueAt(i));
 			}
 		}
 	}

@@ -927,7 +927,7 @@ public class FilterDisplay extends GLSurfaceView implements GLSurfaceView.Render
         copySettingsToNative();
         
     	// Blur regions queued before the context existed are applied to the new context.
-    	blurManager.commitPending();
+    	blurManager.queueAllRegions();
 	}
 
     public LayoutRects getActiveScreenLayout() {
