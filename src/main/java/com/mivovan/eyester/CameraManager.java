@@ -399,8 +399,8 @@ implements AutoFocusCallback, PreviewCallback, PreferenceListener, Runnable {
 		}
 	}
 	
-	public void setFrameProcessor(FrameProcessor dao) {
-		frameProcessor = dao;			
+	public void setFrameProcessor(FrameProcessor processor) {
+		frameProcessor = processor;			
 	}
 	
 	public void start() {

@@ -8,8 +8,8 @@ import java.util.Comparator;
 class DepthComparator implements Comparator
 {
     final ThumbnailLoader loader;
-    DepthComparator(ThumbnailLoader _loader) {
-        loader = _loader;
+    DepthComparator(ThumbnailLoader loader) {
+        this.loader = loader;
     }
 
     public int compareDepth(CarouselItem lhs, CarouselItem rhs) {
@@ -23,7 +23,7 @@ class DepthComparator implements Comparator
             return 0;
     }
     @Override
-    public int compare(Object o, Object t1) {
-        return compareDepth((CarouselItem)o, (CarouselItem)t1);
+    public int compare(Object lhs, Object rhs) {
+        return compareDepth((CarouselItem)lhs, (CarouselItem)rhs);
     }
 }

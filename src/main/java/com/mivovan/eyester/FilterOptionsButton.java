@@ -19,8 +19,8 @@ public class FilterOptionsButton extends FilterButton implements PreferenceListe
     SettingsScrollView panel;
     FilterSwipeView container;
 
-    public FilterOptionsButton(Eyester eyester, int id, FilterSwipeView container) {
-        super(eyester, "options", id);
+    public FilterOptionsButton(Eyester eyester, int size, FilterSwipeView container) {
+        super(eyester, "options", size);
         this.container = container;
         // Listens to both preferences so the button can enable itself and show or hide the options
         // when either changes.

@@ -20,8 +20,8 @@ public class GalleryOpener extends FilterButton implements MediaScannerConnectio
     String filePath;
     StringPreference lastSavedFile;
 
-    public GalleryOpener(Eyester eyester, String id, int position) {
-        super(eyester, id, position);
+    public GalleryOpener(Eyester eyester, String name, int size) {
+        super(eyester, name, size);
         lastSavedFile = (StringPreference)eyester.getRegistry().getPreference("camera_lastSavedFile");
     }
 

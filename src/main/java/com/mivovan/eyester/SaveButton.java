@@ -6,9 +6,9 @@ public class SaveButton extends FilterButton
 {
 	CaptureController handler;
 
-	public SaveButton(Eyester activity, int vInset, CaptureController handler)
+	public SaveButton(Eyester activity, int size, CaptureController handler)
 	{
-		super(activity, "save", vInset);
+		super(activity, "save", size);
 		this.handler = handler;
 	}
 

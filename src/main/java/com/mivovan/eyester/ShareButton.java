@@ -6,9 +6,9 @@ public class ShareButton extends FilterButton
 {
 	CaptureController handler;
 
-	public ShareButton(Eyester activity, int vInset, CaptureController handler)
+	public ShareButton(Eyester activity, int size, CaptureController handler)
 	{
-		super(activity, "share", vInset);
+		super(activity, "share", size);
 		this.handler = handler;
 	}
 

@@ -17,20 +17,20 @@ class ThumbnailLoader implements Runnable {
     ArrayList items;
     View view;
     Semaphore wakeSignal;
-    final PreviewView pv;
+    final PreviewView owner;
     final Runtime runtime;
 
-    ThumbnailLoader(PreviewView owner, ArrayList _items, View _view) {
-        pv = owner;
+    ThumbnailLoader(PreviewView owner, ArrayList items, View view) {
+        this.owner = owner;
         stopRequested = false;
         runtime = Runtime.getRuntime();
         comparator = new DepthComparator(this);
         // The list is copied so sorting here never reorders the view's own list.
-        items = new ArrayList();
-        for(CarouselItem item: (ArrayList<CarouselItem>)_items) {
-            items.add(item);
+        this.items = new ArrayList();
+        for(CarouselItem item: (ArrayList<CarouselItem>)items) {
+            this.items.add(item);
         }
-        view = _view;
+        this.view = view;
         wakeSignal = new Semaphore(0);
     }
 

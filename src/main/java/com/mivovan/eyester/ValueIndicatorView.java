@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 public abstract class ValueIndicatorView
@@ -22,9 +23,9 @@ public abstract class ValueIndicatorView
 		this.setClickable(true);
 	}
 
-	public int dpToPx(int px)
+	public int dpToPx(int dp)
 	{
-		return this.getResources().getDisplayMetrics().densityDpi * px / 160;
+		return this.getResources().getDisplayMetrics().densityDpi * dp / DisplayMetrics.DENSITY_DEFAULT;
 	}
 
 	abstract float getMaxValue();
