@@ -74,7 +74,7 @@ public abstract class BasePicker extends LinearLayout implements ValueAnimator.A
 	public int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		// 160 dpi is the baseline density, so 48 dp at 320 dpi gives 96 px.
-		int px = displayMetrics.densityDpi * dp / 160;
+		int px = displayMetrics.densityDpi * dp / DisplayMetrics.DENSITY_DEFAULT;
 		return px;
 	}
 	

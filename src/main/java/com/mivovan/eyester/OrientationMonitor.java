@@ -150,7 +150,7 @@ public class OrientationMonitor implements SensorEventListener, PreferenceListen
         }
 
         // compute divergence of orientation
-        float pitch = (float) Math.acos(maxCoordinate) * 2 / 3.1415927f;
+        float pitch = (float) Math.acos(maxCoordinate) * 2 / (float) Math.PI;
 
         // set the candidate orientation; the first event always takes the current one
         if (rotation != this.lockedRotation || !primed) {
@@ -178,15 +178,15 @@ public class OrientationMonitor implements SensorEventListener, PreferenceListen
             // Per-second weight of the old value: after 0.5 s the old azimuth keeps 0.1^0.5, about
             // 0.32.
             float lowPass = (float) Math.pow(lowPassFactor, timespan);
-            float newAzimuth = 3.1415927f / 2 - (float) Math.atan2(planeVector[1], planeVector[0]) - displayRotation.getCurrent() * 3.1415927f / 2;
+            float newAzimuth = (float) Math.PI / 2 - (float) Math.atan2(planeVector[1], planeVector[0]) - displayRotation.getCurrent() * (float) Math.PI / 2;
             float oldAzimuth = azimuth.getCurrent();
             // Shifts the old value by a full turn when the two differ by more than pi, so
             // averaging goes the short way round, e.g. 3.1 and -3.1 blend near pi rather than near
             // 0.
-            if (oldAzimuth - newAzimuth > 3.141592653589793) {
-                oldAzimuth -= 6.283185307179586;
-            } else if (oldAzimuth - newAzimuth < -3.141592653589793) {
-                oldAzimuth += 6.283185307179586;
+            if (oldAzimuth - newAzimuth > Math.PI) {
+                oldAzimuth -= 2 * Math.PI;
+            } else if (oldAzimuth - newAzimuth < -Math.PI) {
+                oldAzimuth += 2 * Math.PI;
             }
             newAzimuth = oldAzimuth * lowPass + newAzimuth * (1 - lowPass);
             azimuth.setCurrent(newAzimuth);
