@@ -8,25 +8,25 @@ import com.mivovan.prefs.IntPreference;
  * Value indicator whose range and current value come from an int preference, read as floats.
  */
 public class FilterSlider extends ValueIndicatorView {
-    IntPreference filter;
+    IntPreference preference;
 
-    public FilterSlider(Context context, IntPreference filter) {
+    public FilterSlider(Context context, IntPreference preference) {
         super(context);
-        this.filter = filter;
+        this.preference = preference;
     }
 
     @Override
     float getMinValue() {
-        return filter.getMin();
+        return preference.getMin();
     }
 
     @Override
     float getMaxValue() {
-        return filter.getMax();
+        return preference.getMax();
     }
 
     @Override
     float getValue() {
-        return filter.getCurrent();
+        return preference.getCurrent();
     }
 }

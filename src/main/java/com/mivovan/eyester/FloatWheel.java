@@ -5,8 +5,8 @@ import android.widget.LinearLayout;
 import com.mivovan.prefs.FloatPreference;
 
 public class FloatWheel extends BasePicker {
-	RangeFilterSlider wheel;
-	FloatPreference slider;
+	RangeFilterSlider indicator;
+	FloatPreference preference;
 	float stepSize;
 	
 	/**
@@ -14,24 +14,24 @@ public class FloatWheel extends BasePicker {
 	 */
 	final int fixedItemCount = 0x20000;
 	
-	public FloatWheel(Eyester parentActivity, FloatPreference slider) {
-		super(parentActivity, slider);
+	public FloatWheel(Eyester parentActivity, FloatPreference preference) {
+		super(parentActivity, preference);
 		
-		this.slider = slider;
+		this.preference = preference;
 		
-        wheel = new RangeFilterSlider(parentActivity, slider);
-        wheel.setOnTouchListener(this);
+        indicator = new RangeFilterSlider(parentActivity, preference);
+        indicator.setOnTouchListener(this);
         
         // For example a range of 0 to 2 gives a step of 2 / 131072.
-        stepSize = (slider.getMax() - slider.getMin()) / (float)fixedItemCount;
+        stepSize = (preference.getMax() - preference.getMin()) / (float)fixedItemCount;
         
-        addView(wheel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(80)));
+        addView(indicator, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(80)));
 	}
 
 	@Override
 	void updateLayout() {
-    	wheel.setAdditionalOffset(offset);
-    	wheel.invalidate();
+    	indicator.setAdditionalOffset(offset);
+    	indicator.invalidate();
 	}
 	
 	@Override
@@ -47,12 +47,12 @@ public class FloatWheel extends BasePicker {
 	@Override
 	int getCurrentItem() {
 		// Item indexes are counted from the minimum.
-		return Math.round((slider.getCurrent() - slider.getMin()) / stepSize);
+		return Math.round((preference.getCurrent() - preference.getMin()) / stepSize);
 	}
 	
 	@Override
 	void setCurrentItem(int item) {
-		slider.setCurrent(slider.getMin() + item * stepSize);
+		preference.setCurrent(preference.getMin() + item * stepSize);
 	}
 
 	@Override

@@ -8,45 +8,45 @@ import com.mivovan.prefs.IntPreference;
  * Picker over the whole values of an int preference, drawn by a FilterSlider.
  */
 public class IntSlider extends BasePicker {
-	FilterSlider wheel;
-	IntPreference slider;
+	FilterSlider indicator;
+	IntPreference preference;
 
-	public IntSlider(Eyester parentActivity, IntPreference slider) {
-		super(parentActivity, slider);
+	public IntSlider(Eyester parentActivity, IntPreference preference) {
+		super(parentActivity, preference);
 
-		this.slider = slider;
+		this.preference = preference;
 
-		wheel = new FilterSlider(parentActivity, slider);
-		wheel.setOnTouchListener(this);
+		indicator = new FilterSlider(parentActivity, preference);
+		indicator.setOnTouchListener(this);
 
-		addView(wheel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(80)));
+		addView(indicator, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(80)));
 	}
 
 	@Override
 	void updateLayout() {
-		wheel.setAdditionalOffset(offset);
-		wheel.invalidate();
+		indicator.setAdditionalOffset(offset);
+		indicator.invalidate();
 	}
 
 	@Override
 	int getItemCount() {
-		return slider.getMax() - slider.getMin() + 1;
+		return preference.getMax() - preference.getMin() + 1;
 	}
 
 	@Override
 	float getItemSize() {
 		// FilterSlider draws one value every width / (max - min) pixels.
-		return (float)viewWidth / (float)(slider.getMax() - slider.getMin());
+		return (float)viewWidth / (float)(preference.getMax() - preference.getMin());
 	}
 
 	@Override
 	int getCurrentItem() {
-		return slider.getCurrent() - slider.getMin();
+		return preference.getCurrent() - preference.getMin();
 	}
 
 	@Override
 	void setCurrentItem(int item) {
-		slider.setCurrent(item + slider.getMin());
+		preference.setCurrent(item + preference.getMin());
 	}
 
 	@Override

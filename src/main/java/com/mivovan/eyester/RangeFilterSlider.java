@@ -8,25 +8,25 @@ import com.mivovan.prefs.FloatPreference;
  * Value indicator whose range and current value come from a float preference.
  */
 public class RangeFilterSlider extends ValueIndicatorView {
-    FloatPreference rangeFilter;
+    FloatPreference preference;
 
-    public RangeFilterSlider(Context context, FloatPreference rf) {
+    public RangeFilterSlider(Context context, FloatPreference preference) {
         super(context);
-        rangeFilter = rf;
+        this.preference = preference;
     }
 
     @Override
     float getMinValue() {
-        return rangeFilter.getMin();
+        return preference.getMin();
     }
 
     @Override
     float getMaxValue() {
-        return rangeFilter.getMax();
+        return preference.getMax();
     }
 
     @Override
     float getValue() {
-        return rangeFilter.getCurrent();
+        return preference.getCurrent();
     }
 }
