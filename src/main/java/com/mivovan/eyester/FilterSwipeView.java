@@ -90,7 +90,7 @@ public class FilterSwipeView extends RelativeLayout implements ValueAnimator.Ani
   long lastEventTime;
   float rotationDegrees;
 
-  FocusIndicatorView videoOverlay;
+  FocusIndicatorView focusIndicator;
 
   Path arrowPath;
   Paint arrowPaint;
@@ -157,9 +157,9 @@ public class FilterSwipeView extends RelativeLayout implements ValueAnimator.Ani
     statusIndicator.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     addView(statusIndicator);
 
-    videoOverlay = new FocusIndicatorView(eyester);
-    videoOverlay.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-    addView(videoOverlay);
+    focusIndicator = new FocusIndicatorView(eyester);
+    focusIndicator.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+    addView(focusIndicator);
 
     initPaints();
 
@@ -679,11 +679,11 @@ public class FilterSwipeView extends RelativeLayout implements ValueAnimator.Ani
 
     layoutActiveView(statusIndicator, LAYOUT_SIDE);
 
-    RelativeLayout.LayoutParams overlayParams = (RelativeLayout.LayoutParams)videoOverlay.getLayoutParams();
+    RelativeLayout.LayoutParams overlayParams = (RelativeLayout.LayoutParams)focusIndicator.getLayoutParams();
     overlayParams.width = screenLayout.contentRect.width();
     overlayParams.height = screenLayout.contentRect.height();
     overlayParams.setMargins(screenLayout.contentRect.left, screenLayout.contentRect.top, 0, 0);
-    updateViewLayout(videoOverlay, overlayParams);
+    updateViewLayout(focusIndicator, overlayParams);
 
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
   }

@@ -67,7 +67,7 @@ public class ShutterTest {
         app.pick("sepia");
         app.waitForLiveFrames();
         BooleanPreference locked = (BooleanPreference) app.pref("camera_focusLocked");
-        View indicator = app.activity.swipeView.videoOverlay;
+        View indicator = app.activity.swipeView.focusIndicator;
 
         app.touch(app.activity.shutterButton, MotionEvent.ACTION_DOWN, 1, 1);
         assertEquals(View.VISIBLE, indicator.getVisibility());
