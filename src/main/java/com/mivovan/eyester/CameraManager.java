@@ -211,7 +211,7 @@ implements AutoFocusCallback, PreviewCallback, PreferenceListener, Runnable {
 			Size res = msizes.get(i);
 			// Only landscape sizes that fit within the processor's maximum dimension are offered.
 			if ((res.width > res.height) && (res.width <= frame_sz) && (res.height <= frame_sz)){
-				String rstr = new String(res.width + "x" + res.height);
+				String rstr = res.width + "x" + res.height;
 				sizeFromId.put(rstr, res);
 				all_res.add(rstr);
 				if (res.width > maxSize.width) maxSize.width = res.width;

@@ -49,12 +49,10 @@ class CarouselItem {
     this.delta = new Vector2( 0, 0 );
     this.force = new Vector2( 0, 0 );
     
-    this.label = new String();
     try {
-      String labelKey = key;
       // A missing string resource makes getIdentifier return 0 and getString throw, so the label
       // becomes "**key**".
-      this.label = carousel.getResources().getString( carousel.getResources().getIdentifier( labelKey, "string", carousel.getContext().getPackageName()) );
+      this.label = carousel.getResources().getString( carousel.getResources().getIdentifier( key, "string", carousel.getContext().getPackageName()) );
     } catch( Resources.NotFoundException ex ) {
       this.label = "**"+key+"**";
     }

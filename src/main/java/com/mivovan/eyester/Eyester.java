@@ -486,7 +486,7 @@ public class Eyester extends Activity implements PreferenceListener
 	@Override
     public void onStart()
     {
-    	Log.i("Eyester", "OnStart");;
+    	Log.i("Eyester", "OnStart");
         super.onStart();
         // Preferences are loaded here, before onResume reads the display mode and orientation.
         registry.load(this);

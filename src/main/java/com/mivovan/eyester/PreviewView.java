@@ -672,11 +672,11 @@ public class PreviewView extends View implements ValueAnimator.AnimatorUpdateLis
         if (leftInset > 0) {
             // Compensates for the rotation pivot, since rotating a wide logo 90 degrees swaps its
             // width and height around the centre.
-            float englishMargin = (albumLogoW - albumLogoH) / 2;
+            float pivotOffset = (albumLogoW - albumLogoH) / 2;
             Matrix matrix = new Matrix();
             matrix.setScale(albumLogoH / logoBitmap.getHeight(), albumLogoH / logoBitmap.getHeight());
             matrix.preRotate(90, logoBitmap.getWidth() / 2.0f, logoBitmap.getHeight() / 2.0f);
-            matrix.postTranslate(leftInset - logoSize + (logoSize - albumLogoH) * 0.5f - englishMargin, englishMargin + (canvas.getHeight() - albumLogoW) / 2.0f);
+            matrix.postTranslate(leftInset - logoSize + (logoSize - albumLogoH) * 0.5f - pivotOffset, pivotOffset + (canvas.getHeight() - albumLogoW) / 2.0f);
             canvas.drawRect(new RectF(0, 0, leftInset, canvas.getHeight()), whitePaint);
             gradientPaint.setShader(new LinearGradient(leftInset, 0, leftInset * 1.1f, 0, 0x0f000000, 0x00000000, Shader.TileMode.CLAMP));
             canvas.drawRect(new RectF(leftInset, 0, 1.1f * leftInset, canvas.getHeight()), gradientPaint);
@@ -694,11 +694,11 @@ public class PreviewView extends View implements ValueAnimator.AnimatorUpdateLis
 
         }
         if (rightInset > 0) {
-            float englishMargin = (albumLogoW - albumLogoH) / 2;
+            float pivotOffset = (albumLogoW - albumLogoH) / 2;
             Matrix matrix = new Matrix();
             matrix.setScale(albumLogoH / logoBitmap.getHeight(), albumLogoH / logoBitmap.getHeight());
             matrix.preRotate(270, logoBitmap.getWidth() / 2.0f, logoBitmap.getHeight() / 2.0f);
-            matrix.postTranslate(canvas.getWidth() - rightInset + (logoSize - albumLogoH) * 0.5f - englishMargin, englishMargin + (canvas.getHeight() - albumLogoW) / 2.0f);
+            matrix.postTranslate(canvas.getWidth() - rightInset + (logoSize - albumLogoH) * 0.5f - pivotOffset, pivotOffset + (canvas.getHeight() - albumLogoW) / 2.0f);
             canvas.drawRect(new RectF(canvas.getWidth() - rightInset, 0, canvas.getWidth(), canvas.getHeight()), whitePaint);
             gradientPaint.setShader(new LinearGradient(canvas.getWidth() - rightInset, 0, canvas.getWidth() - 1.1f * rightInset, 0, 0x0f000000, 0x00000000, Shader.TileMode.CLAMP));
             canvas.drawRect(new RectF(canvas.getWidth() - 1.1f * rightInset, 0, canvas.getWidth() - rightInset, canvas.getHeight()), gradientPaint);

@@ -76,11 +76,11 @@ class ThumbnailLoader implements Runnable {
 
             long availableMemory = availableMemory();
             Collections.sort(items, comparator);
-            int anyLoaded = 0;
-            int bitmapFinder = items.size() - 1;
-            // The last item is never loaded. Items from bitmapFinder downward are candidates for
+            boolean anyLoaded = false;
+            int donorIndex = items.size() - 1;
+            // The last item is never loaded. Items from donorIndex downward are candidates for
             // having their bitmaps taken.
-            for (int i =    0; i < bitmapFinder; i++) {
+            for (int i = 0; i < donorIndex; i++) {
                 CarouselItem item = (CarouselItem)items.get(i);
 
                 // Not loaded?
@@ -90,10 +90,10 @@ class ThumbnailLoader implements Runnable {
                     // Below 3 MiB of headroom, a new preview is loaded only by reusing a bitmap
                     // taken from the far end of the sorted list.
                     if (availableMemory <= 3 * 1024 * 1024) {
-                        while (surplusBitmap == null && bitmapFinder > i + 1) {
-                            surplusBitmap = ((CarouselItem) items.get(bitmapFinder)).takeBitmap();
-                            bitmapFinder--;
-                            anyLoaded = 1;
+                        while (surplusBitmap == null && donorIndex > i + 1) {
+                            surplusBitmap = ((CarouselItem) items.get(donorIndex)).takeBitmap();
+                            donorIndex--;
+                            anyLoaded = true;
                         }
                     }
                     // If running low on memory, bail out as soon as we don't find a bitmap to harvest
@@ -101,12 +101,12 @@ class ThumbnailLoader implements Runnable {
                         break;
                     else {
                         item.loadPreview(surplusBitmap);
-                        anyLoaded = 1;
+                        anyLoaded = true;
                     }
                 }
             }
 
-            if (anyLoaded != 0) view.postInvalidate();
+            if (anyLoaded) view.postInvalidate();
         }
     }
 }
