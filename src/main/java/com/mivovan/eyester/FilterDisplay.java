@@ -254,7 +254,7 @@ public class FilterDisplay extends GLSurfaceView implements GLSurfaceView.Render
     public static native void nativeSetConfig(String name, String value);
     public static native void nativeSetBorders(int left, int top, int right, int bottom);
 
-    public static native void nativeSetBlurRegion(int id, float a, float b, float c, float d, float e, float f, float g, float h, int r, boolean opaque);
+    public static native void nativeSetBlurRegion(int id, float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3, int radius, boolean opaque);
     public static native void nativeClearBlurRegion(int id);
 
     static {
@@ -599,8 +599,8 @@ public class FilterDisplay extends GLSurfaceView implements GLSurfaceView.Render
                                displayMatrix[2], displayMatrix[3]);
     }
 
-    public static native void nativeSetCaptureMatrix(int newa, int newb, int newc, int newd);
-    public static native void nativeSetDisplayMatrix(int newa, int newb, int newc, int newd); 
+    public static native void nativeSetCaptureMatrix(int a, int b, int c, int d);
+    public static native void nativeSetDisplayMatrix(int a, int b, int c, int d); 
     
     /**
      * Called whenever we should draw another frame.

@@ -606,12 +606,12 @@ public class FilterSwipeView extends RelativeLayout implements ValueAnimator.Ani
       if (swipeDirection == 0 && filterTransition.isChecked()) { // arrow hint while no swipe direction is set
         Matrix scaler = new Matrix();
         scaler.setScale(Math.min(clipRect.width(), clipRect.height())*0.25f, Math.min(clipRect.width(), clipRect.height())*0.25f);
-        Path conditionalPath = new Path();
-        conditionalPath.addPath(arrowPath);
-        conditionalPath.transform(scaler);
-        conditionalPath.offset(screenLayout.marginRect.centerX(), screenLayout.marginRect.centerY());
+        Path scaledArrow = new Path();
+        scaledArrow.addPath(arrowPath);
+        scaledArrow.transform(scaler);
+        scaledArrow.offset(screenLayout.marginRect.centerX(), screenLayout.marginRect.centerY());
 
-        canvas.drawPath(conditionalPath, arrowPaint);
+        canvas.drawPath(scaledArrow, arrowPaint);
 
       } else { // swipe animation
         float maximumRadius = (float)Math.sqrt(((float)clipRect.width() * clipRect.width() + clipRect.height() * clipRect.height())) / 2.0f;

@@ -175,13 +175,13 @@ public class StripPicker extends BasePicker implements Animator.AnimatorListener
 	protected float getItemSize() {return itemSize;}
 	
 	@Override
-	public void onAnimationCancel(Animator arg0) {}
+	public void onAnimationCancel(Animator animation) {}
 	@Override
-	public void onAnimationEnd(Animator arg0) {snapTo(0);}
+	public void onAnimationEnd(Animator animation) {snapTo(0);}
 	@Override
-	public void onAnimationRepeat(Animator arg0) {}
+	public void onAnimationRepeat(Animator animation) {}
 	@Override
-	public void onAnimationStart(Animator arg0) {}
+	public void onAnimationStart(Animator animation) {}
 	
 	@Override
 	public void onAnimationUpdate(ValueAnimator anim) {

@@ -134,7 +134,7 @@ public class ListPreference extends Preference
 
             if( choices.size() != 0 ) {
                 for( int i = 0; i < choices.size(); i++ ) {
-                    if( selected.equals( (String)choices.get( i ) ) ) {
+                    if( selected.equals( choices.get( i ) ) ) {
                         this.selected = selected;
                         notifyListeners( change );
                         break;
