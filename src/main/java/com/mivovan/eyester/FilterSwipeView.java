@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -368,7 +369,7 @@ public class FilterSwipeView extends RelativeLayout implements ValueAnimator.Ani
     clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
     textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    textPaint.setColor(-1);
+    textPaint.setColor(Color.WHITE);
     textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
     textPaint.setTextAlign(Paint.Align.CENTER);
 

@@ -164,7 +164,7 @@ public class PreviewView extends View implements ValueAnimator.AnimatorUpdateLis
         ringPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(0xff202020);
-        textPaint.setTypeface(Typeface.create("robota", 0));
+        textPaint.setTypeface(Typeface.create("robota", Typeface.NORMAL));
         textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         textPaint.setTextAlign(Paint.Align.CENTER);
         gradientPaint = new Paint();
